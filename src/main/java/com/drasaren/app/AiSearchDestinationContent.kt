@@ -1,0 +1,37 @@
+package com.drasaren.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.drasaren.app.presentation.AppShellViewModel
+import com.drasaren.app.presentation.screens.search.AiSearchScreen
+
+/** Content of the AI search destination in the app's navigation graph. */
+internal class AiSearchDestinationContent(
+    private val shellViewModel: AppShellViewModel,
+    private val navController: NavHostController,
+    private val favoriteKeysDelegate: State<Set<String>>,
+) {
+    /**
+     * Only the favorite keys are read from state here, so only their changes recompose this
+     * screen.
+     */
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        // Back pushes a new "home" entry instead of popping, leaving this search entry on the back
+        // stack.
+        AiSearchScreen(
+            onBack = { navController.navigate("home") },
+            onNavigate = { route -> navController.navigate(route) },
+            favoriteKeys = favoriteKeysDelegate.value,
+            onSelectContent = { content ->
+                shellViewModel.setSelectedContent(content)
+            },
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package com.drasaren.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Usable wherever a () -> Unit is expected; it only clears the retrying-offline flag.
+ */
+internal class ClearRetryingOffline(
+    private val retryingOfflineDelegate: MutableState<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() {
+        retryingOfflineDelegate.value = false
+    }
+}

@@ -1,0 +1,44 @@
+package com.drasaren.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.drasaren.app.domain.model.Profile
+import com.drasaren.app.presentation.AppShellViewModel
+import com.drasaren.app.presentation.screens.home.HomeScreen
+
+/** Content of the home destination in the app's navigation graph. */
+internal class HomeDestinationContent(
+    private val shellViewModel: AppShellViewModel,
+    private val profileDelegate: State<Profile>,
+    private val favoriteKeysDelegate: State<Set<String>>,
+    private val navController: NavHostController,
+    private val drawerOpenDelegate: MutableState<Boolean>,
+) {
+    /**
+     * Runs on each composition of this destination; reading both State values here makes the
+     * screen recompose when the profile or favorite keys change.
+     */
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        // The drawer lambda is remembered without keys, so the same instance is reused across
+        // recompositions and keeps writing the drawer state captured first.
+        com.drasaren.app.presentation.screens.home.HomeScreen(
+            profile = profileDelegate.value,
+            favoriteKeys = favoriteKeysDelegate.value,
+            onSearch = { navController.navigate("search") },
+            onOpenDrawer = remember { { drawerOpenDelegate.value = true } },
+            onNavigate = { route -> navController.navigate(route) },
+            onSelectContent = { content ->
+                shellViewModel.setSelectedContent(content)
+            },
+        )
+    }
+}

@@ -1,0 +1,44 @@
+package com.drasaren.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.drasaren.app.domain.model.Profile
+import com.drasaren.app.presentation.AppShellViewModel
+import com.drasaren.app.presentation.screens.search.SearchScreen
+
+/** Content of the search destination in the app's navigation graph. */
+internal class SearchDestinationContent(
+    private val shellViewModel: AppShellViewModel,
+    private val profileDelegate: State<Profile>,
+    private val favoriteKeysDelegate: State<Set<String>>,
+    private val drawerOpenDelegate: MutableState<Boolean>,
+    private val navController: NavHostController,
+) {
+    /**
+     * Reading the profile and favorites State values here makes the search screen recompose
+     * whenever either changes.
+     */
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        // Back navigates to "home" rather than popping, so another home entry is pushed on top of
+        // this one.
+        SearchScreen(
+            profile = profileDelegate.value,
+            favoriteKeys = favoriteKeysDelegate.value,
+            onOpenDrawer = remember { { drawerOpenDelegate.value = true } },
+            onNavigate = { route -> navController.navigate(route) },
+            onSelectContent = { content ->
+                shellViewModel.setSelectedContent(content)
+            },
+            onBack = { navController.navigate("home") },
+        )
+    }
+}

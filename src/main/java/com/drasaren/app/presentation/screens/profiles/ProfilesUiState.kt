@@ -1,0 +1,24 @@
+package com.drasaren.app.presentation.screens.profiles
+
+import com.drasaren.app.domain.model.Profile
+
+data class ProfilesUiState(
+    val loading: Boolean = true,
+    val profiles: List<Profile> = emptyList(),
+    val error: String? = null,
+    val subscriptionActive: Boolean = true,
+    val manageMode: Boolean = false,
+    // PIN entry: non-null target awaiting digits.
+    val pinTarget: Profile? = null,
+    val pinInput: String = "",
+    val pinError: String? = null,
+    // Create/edit flow (null = editor closed).
+    val editor: ProfileEditorState? = null,
+    val selectedProfile: Profile? = null,
+) {
+    /**
+     * Caps profiles at five, so this is false at five or more. It is true while loading, since
+     * profiles starts empty.
+     */
+    val canAddProfile: Boolean get() = profiles.size < 5
+}
