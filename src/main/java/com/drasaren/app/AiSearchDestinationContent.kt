@@ -30,7 +30,7 @@ internal class AiSearchDestinationContent(
             onNavigate = { route -> navController.navigate(route) },
             favoriteKeys = favoriteKeysDelegate.value,
             onSelectContent = { content ->
-                shellViewModel.setSelectedContent(content)
+                shellViewModel.toggleFavorite(content)
             },
         )
     }

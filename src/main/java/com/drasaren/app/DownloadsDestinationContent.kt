@@ -1,6 +1,5 @@
 package com.drasaren.app
 
-import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -13,7 +12,7 @@ import com.drasaren.app.presentation.screens.downloads.DownloadsScreen
 
 /** Content of the downloads destination in the app's navigation graph. */
 internal class DownloadsDestinationContent(
-    private val profileDelegate: State<Profile>,
+    private val profileDelegate: State<Profile?>,
     private val drawerOpenDelegate: MutableState<Boolean>,
     private val navController: NavHostController,
 ) {
@@ -25,14 +24,11 @@ internal class DownloadsDestinationContent(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        // Path and title are encoded separately, so "movies/a b.mp4" becomes "movies%2Fa%20b.mp4"
-        // and a '/' cannot split the player route into extra segments.
+        // The player finds the downloaded file itself from type and id.
         DownloadsScreen(
             profile = profileDelegate.value,
             onOpenDrawer = remember { { drawerOpenDelegate.value = true } },
-            onPlay = { path, title ->
-                navController.navigate("player/${Uri.encode(path)}/${Uri.encode(title)}")
-            },
+            onPlay = { type, id -> navController.navigate("player/${type.value}/$id/1/1/0") },
             onNavigate = { route -> navController.navigate(route) },
         )
     }

@@ -12,7 +12,7 @@ import com.drasaren.app.presentation.screens.favorites.FavoritesScreen
 
 /** Content of the favorites destination in the app's navigation graph. */
 internal class FavoritesDestinationContent(
-    private val profileDelegate: State<Profile>,
+    private val profileDelegate: State<Profile?>,
     private val drawerOpenDelegate: MutableState<Boolean>,
     private val navController: NavHostController,
 ) {

@@ -14,7 +14,7 @@ import com.drasaren.app.presentation.screens.home.HomeScreen
 /** Content of the home destination in the app's navigation graph. */
 internal class HomeDestinationContent(
     private val shellViewModel: AppShellViewModel,
-    private val profileDelegate: State<Profile>,
+    private val profileDelegate: State<Profile?>,
     private val favoriteKeysDelegate: State<Set<String>>,
     private val navController: NavHostController,
     private val drawerOpenDelegate: MutableState<Boolean>,
@@ -37,7 +37,7 @@ internal class HomeDestinationContent(
             onOpenDrawer = remember { { drawerOpenDelegate.value = true } },
             onNavigate = { route -> navController.navigate(route) },
             onSelectContent = { content ->
-                shellViewModel.setSelectedContent(content)
+                shellViewModel.toggleFavorite(content)
             },
         )
     }

@@ -1,7 +1,13 @@
 package com.drasaren.app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -10,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -32,16 +39,38 @@ import com.drasaren.app.presentation.components.OfflineOverlay
 import com.drasaren.app.presentation.components.RateAppDialog
 import com.drasaren.app.presentation.components.UpdateAppDialog
 import com.drasaren.app.presentation.navigation.MainTab
+import com.drasaren.app.presentation.theme.DrasarenColors
+import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.delay
+
+/** Unique activité : affiche [DrasarenApp] dans le thème sombre. */
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme(
+                colorScheme = darkColorScheme(
+                    primary = DrasarenColors.brandRed,
+                    background = DrasarenColors.background,
+                    surface = DrasarenColors.surface,
+                ),
+            ) {
+                Surface(color = DrasarenColors.background, contentColor = Color.White) { DrasarenApp() }
+            }
+        }
+    }
+}
 
 @Composable
 fun DrasarenApp(
     model: AppShellViewModel = hiltViewModel()
 ) {
     val signedIn by model.signedIn.collectAsStateWithLifecycle()
-    val activeProfile by model.activeProfile.collectAsStateWithLifecycle()
+    val activeProfileState = model.activeProfile.collectAsStateWithLifecycle()
+    val activeProfile by activeProfileState
     val isAdmin by model.isAdmin.collectAsStateWithLifecycle()
-    val favoriteKeys by model.favoriteKeys.collectAsStateWithLifecycle()
+    val favoriteKeysState = model.favoriteKeys.collectAsStateWithLifecycle()
     val accessState by model.accessState.collectAsStateWithLifecycle()
     val accessExpiresAt by model.expiresAt.collectAsStateWithLifecycle()
     val accessFirstName by model.firstName.collectAsStateWithLifecycle()
@@ -53,10 +82,13 @@ fun DrasarenApp(
     val backStackEntry by navController.currentBackStackEntryAsState()
     val route = backStackEntry?.destination?.route
     val uriHandler = LocalUriHandler.current
-    var drawerOpen by remember { mutableStateOf(false) }
+    val drawerOpenState = remember { mutableStateOf(false) }
+    var drawerOpen by drawerOpenState
     var externalUrl by remember { mutableStateOf<String?>(null) }
-    var gateRetrying by remember { mutableStateOf(false) }
-    var offlineRetrying by remember { mutableStateOf(false) }
+    val gateRetryingState = remember { mutableStateOf(false) }
+    var gateRetrying by gateRetryingState
+    val offlineRetryingState = remember { mutableStateOf(false) }
+    var offlineRetrying by offlineRetryingState
 
     // Keyed on signedIn only, so it runs once per sign-in state change and reads the route as it
     // stands then. A null state (not yet known) takes neither branch.
@@ -109,90 +141,77 @@ fun DrasarenApp(
     // The fallback keeps it non-null.
     val resolvedStartDestination = startDestination ?: "login"
 
+    // Each destination's content, built once per navController.
+    val login = remember(navController) { LoginDestination(navController) }
+    val otp = remember(navController) { OtpDestination(model, navController) }
+    val profiles = remember(navController) { ProfilesDestination(navController) }
+    val home = remember(navController) {
+        HomeDestinationContent(model, activeProfileState, favoriteKeysState, navController, drawerOpenState)
+    }
+    val search = remember(navController) {
+        SearchDestinationContent(model, activeProfileState, favoriteKeysState, drawerOpenState, navController)
+    }
+    val aiSearch = remember(navController) { AiSearchDestinationContent(model, navController, favoriteKeysState) }
+    val favorites = remember(navController) {
+        FavoritesDestinationContent(activeProfileState, drawerOpenState, navController)
+    }
+    val downloads = remember(navController) {
+        DownloadsDestinationContent(activeProfileState, drawerOpenState, navController)
+    }
+    val settings = remember(navController) {
+        SettingsDestinationContent(uriHandler, activeProfileState, drawerOpenState, navController)
+    }
+    val partners = remember(navController) { PartnersDestination(navController) }
+    val resultsSearch = remember(navController) { ResultsSearchDestination(navController) }
+    val detail = remember(navController) { DetailDestination(navController) }
+    val offlineDetail = remember(navController) { OfflineDetailDestination(navController) }
+    val player = remember(navController) { PlayerDestination(navController) }
+
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         NavHost(
             navController = navController,
             startDestination = resolvedStartDestination
         ) {
-            composable("login") { LoginScreen(navController) }
-            composable("otp") { OtpScreen(model, navController) }
-            composable("profiles") { ProfilesScreen(navController) }
-            composable("home") {
-                HomeScreen(
-                    model = model,
-                    activeProfile = activeProfile,
-                    favoriteKeys = favoriteKeys,
-                    navController = navController,
-                    openDrawer = { drawerOpen = true }
-                )
-            }
-            composable("search") {
-                SearchScreen(
-                    model = model,
-                    activeProfile = activeProfile,
-                    favoriteKeys = favoriteKeys,
-                    openDrawer = { drawerOpen = true },
-                    navController = navController
-                )
-            }
-            composable("aiSearch") {
-                AiSearchScreen(model, navController, favoriteKeys)
-            }
-            composable("favorites") {
-                FavoritesScreen(
-                    activeProfile = activeProfile,
-                    openDrawer = { drawerOpen = true },
-                    navController = navController
-                )
-            }
-            composable("downloads") {
-                DownloadsScreen(
-                    activeProfile = activeProfile,
-                    openDrawer = { drawerOpen = true },
-                    navController = navController
-                )
-            }
-            composable("settings") {
-                SettingsScreen(
-                    uriHandler = uriHandler,
-                    activeProfile = activeProfile,
-                    openDrawer = { drawerOpen = true },
-                    navController = navController
-                )
-            }
-            composable("partners") {
-                PartnersScreen(navController)
-            }
+            composable("login") { with(login) { invoke(it) } }
+            composable("otp") { with(otp) { invoke(it) } }
+            composable("profiles") { with(profiles) { invoke(it) } }
+            composable("home") { home(this, it) }
+            composable("search") { search(this, it) }
+            composable("aiSearch") { aiSearch(this, it) }
+            composable("favorites") { favorites(this, it) }
+            composable("downloads") { downloads(this, it) }
+            composable("settings") { settings(this, it) }
+            composable("partners") { with(partners) { invoke(it) } }
             composable(
                 route = "resultsSearch/{query}",
                 arguments = listOf(navArgument("query") { type = NavType.StringType })
             ) {
-                ResultsSearchScreen(navController)
+                with(resultsSearch) { invoke(it) }
             }
             composable(
                 route = "detail/{type}/{id}",
                 arguments = listOf(
                     navArgument("type") { type = NavType.StringType },
-                    navArgument("id") { type = NavType.IntType }
+                    navArgument("id") { type = NavType.StringType }
                 )
-            ) { DetailScreen(navController) }
+            ) { with(detail) { invoke(it) } }
             composable(
                 route = "offlineDetail/{type}/{id}",
                 arguments = listOf(
                     navArgument("type") { type = NavType.StringType },
                     navArgument("id") { type = NavType.StringType }
                 )
-            ) { OfflineDetailScreen(navController) }
+            ) { with(offlineDetail) { invoke(it) } }
             composable(
                 route = "player/{type}/{id}/{season}/{episode}/{start}",
                 arguments = listOf(
                     navArgument("type") { type = NavType.StringType },
                     navArgument("id") { type = NavType.StringType },
-                    navArgument("season") { type = NavType.IntType },
-                    navArgument("episode") { type = NavType.IntType },
-                    navArgument("start") { type = NavType.IntType }
+                    navArgument("season") { type = NavType.StringType },
+                    navArgument("episode") { type = NavType.StringType },
+                    navArgument("start") { type = NavType.StringType }
                 )
-            ) { PlayerScreen(navController) }
+            ) { with(player) { invoke(it) } }
         }
 
         if (tabRoute) {
@@ -211,7 +230,7 @@ fun DrasarenApp(
                 onAction = { externalUrl = "https://vod-portal.example/subscription" },
                 onRefresh = {
                     gateRetrying = true
-                    model.refreshAccount { gateRetrying = false }
+                    model.refreshAccount(RetryingAccessGateReset(gateRetryingState))
                 },
                 isRefreshing = gateRetrying
             )
@@ -234,13 +253,13 @@ fun DrasarenApp(
         // dismissed before the browser opens.
         updatePrompt?.takeIf { tabRoute }?.let { update ->
             UpdateAppDialog(
-                availableVersion = update.version,
+                newVersion = update.version,
                 onUpdate = {
                     val url = update.url.takeIf { it.isNotBlank() } ?: "https://vod-portal.example/application-android"
                     model.dismissUpdatePrompt()
                     uriHandler.openUri(url)
                 },
-                onDismiss = { model.dismissUpdatePrompt() }
+                onLater = { model.dismissUpdatePrompt() }
             )
         }
 
@@ -277,7 +296,7 @@ fun DrasarenApp(
                 onAction = { navController.switchTab(MainTab.DOWNLOADS) },
                 onRetry = {
                     offlineRetrying = true
-                    model.refreshAccount { offlineRetrying = false }
+                    model.refreshAccount(ClearRetryingOffline(offlineRetryingState))
                 },
                 isRetrying = offlineRetrying
             )
@@ -312,13 +331,9 @@ fun DrasarenApp(
             },
             onSignOut = {
                 drawerOpen = false
-                model.signOut {
-                    // Clears the whole stack like the sign-out effect above, but runs only after
-                    // signOut reports completion.
-                    navController.navigate("login") {
-                        popUpTo(0) { inclusive = true }
-                    }
-                }
+                // Clears the whole stack like the sign-out effect above, but runs only after
+                // signOut reports completion.
+                model.signOut(NavigateToLogin(navController))
             }
         )
 
@@ -328,7 +343,7 @@ fun DrasarenApp(
             LeaveAppSheet(
                 title = "Vous quittez l'application",
                 message = "Cette action s'ouvre dans votre navigateur, sur le site vod-portal.example.",
-                onConfirm = {
+                onContinue = {
                     externalUrl = null
                     uriHandler.openUri(url)
                 },

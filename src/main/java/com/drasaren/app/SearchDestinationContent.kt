@@ -14,7 +14,7 @@ import com.drasaren.app.presentation.screens.search.SearchScreen
 /** Content of the search destination in the app's navigation graph. */
 internal class SearchDestinationContent(
     private val shellViewModel: AppShellViewModel,
-    private val profileDelegate: State<Profile>,
+    private val profileDelegate: State<Profile?>,
     private val favoriteKeysDelegate: State<Set<String>>,
     private val drawerOpenDelegate: MutableState<Boolean>,
     private val navController: NavHostController,
@@ -36,7 +36,7 @@ internal class SearchDestinationContent(
             onOpenDrawer = remember { { drawerOpenDelegate.value = true } },
             onNavigate = { route -> navController.navigate(route) },
             onSelectContent = { content ->
-                shellViewModel.setSelectedContent(content)
+                shellViewModel.toggleFavorite(content)
             },
             onBack = { navController.navigate("home") },
         )

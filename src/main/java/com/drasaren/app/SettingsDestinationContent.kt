@@ -14,7 +14,7 @@ import com.drasaren.app.presentation.screens.settings.SettingsScreen
 /** Content of the settings destination in the app's navigation graph. */
 internal class SettingsDestinationContent(
     private val uriHandler: UriHandler,
-    private val profileDelegate: State<Profile>,
+    private val profileDelegate: State<Profile?>,
     private val drawerOpenDelegate: MutableState<Boolean>,
     private val navController: NavHostController,
 ) {
@@ -30,10 +30,10 @@ internal class SettingsDestinationContent(
         // link, so a failed link open never propagates out of the callback.
         SettingsScreen(
             profile = profileDelegate.value,
-            onOpenDrawer = remember { { drawerOpenDelegate.value = true } },
-            onOpenLink = { url -> runCatching { uriHandler.openUri(url) } },
-            onOpenPartners = { navController.navigate("partners") },
-            onKidsPinResult = { navController.navigate("profiles") },
+            onProfileClick = remember { { drawerOpenDelegate.value = true } },
+            onOpenUrl = { url -> runCatching { uriHandler.openUri(url) } },
+            onPartnersClick = { navController.navigate("partners") },
+            onSwitchProfile = { navController.navigate("profiles") },
         )
     }
 }

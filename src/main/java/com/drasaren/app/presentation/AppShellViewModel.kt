@@ -94,7 +94,7 @@ class AppShellViewModel @Inject constructor(
     )
 
     /** Clés des favoris — pour cocher l'état sur les cartes. */
-    val favoriteKeys = libraryRepository.getFavoriteKeys()
+    val favoriteKeys = libraryRepository.favoriteKeys
 
     /** Empêche de réévaluer la sollicitation plus d'une fois par instance. */
     private var ratePromptEvaluated = false
@@ -267,4 +267,27 @@ class AppShellViewModel @Inject constructor(
         private const val RATE_PROMPT_FIRST_DUE_MS = 2L * 60 * 60 * 1000
         private const val RATE_PROMPT_DELAY_MS = 30_000L
     }
+}
+
+/** Sollicitation de notation : visibilité, envoi en cours, succès, erreur. */
+data class RatePromptState(
+    val visible: Boolean = false,
+    val submitting: Boolean = false,
+    val success: Boolean = false,
+    val error: String? = null,
+)
+
+// Compare deux versions "x.y.z" numériquement (évite que "0.10" < "0.9").
+private fun isNewerVersion(candidate: String, installed: String): Boolean {
+    // Non-digits are dropped from each part, and a part with no digits counts as 0, e.g. "1.2-rc"
+    // gives [1, 2].
+    fun parts(v: String) = v.split('.').map { it.filter(Char::isDigit).toIntOrNull() ?: 0 }
+    val a = parts(candidate); val b = parts(installed)
+    // Missing trailing parts count as 0, so "1.2" equals "1.2.0".
+    for (i in 0 until maxOf(a.size, b.size)) {
+        val x = a.getOrElse(i) { 0 }; val y = b.getOrElse(i) { 0 }
+        if (x != y) return x > y
+    }
+    // Equal versions are not newer.
+    return false
 }

@@ -48,7 +48,7 @@ class AccountRepository @Inject constructor(
                     usageCount = it.usageCount ?: 0,
                     totalEarned = it.totalEarned ?: 0,
                     availableBalance = it.availableBalance ?: 0,
-                    active = it.isActive == true,
+                    isActive = it.isActive == true,
                 )
             },
         )

@@ -42,10 +42,10 @@ internal suspend fun DownloadRepository.runEpisodeDownloadJob(
                 episodeNumber = episode.episodeNumber,
                 name = episode.name,
                 overview = episode.overview,
-                stillPath = stillLocal,
+                stillLocalPath = stillLocal,
                 localFilePath = null,
                 runtimeMinutes = episode.runtime,
-                downloadStatus = "DOWNLOADING",
+                status = "DOWNLOADING",
                 progress = 0.05f,
                 sizeBytes = 0L,
             )
@@ -62,20 +62,20 @@ internal suspend fun DownloadRepository.runEpisodeDownloadJob(
             var pipelineSucceeded = false
             val downloadRes = streamDownloadSemaphore.withPermit {
                 val pauseFlag = pauseFlagFor(key)
-                streamDownloader.downloadStream(source.streamUrl, mediaType = MediaType.TV.value, mediaId = seriesDetails.id, seasonNumber = seasonNumber, episodeNumber = episode.episodeNumber, pauseFlag = pauseFlag) { progress ->
+                streamDownloader.downloadStream(source.streamUrl, mediaType = MediaType.TV.value, tmdbId = seriesDetails.id, season = seasonNumber, episode = episode.episodeNumber, pauseFlow = pauseFlag) { progress ->
                     // Progress reported after completion is ignored
                     if (pipelineSucceeded) return@downloadStream
-                    _downloadProgressMap.value = _downloadProgressMap.value + (key to progress)
-                    downloadDao.upsertEpisode(episodeProcessing.copy(progress = progress))
+                    reportProgress(key, progress)
+                    downloadDao.upsertEpisode(episodeProcessing.copy(progress = progress.progress))
                 }.getOrThrow()
             }
             pipelineSucceeded = true
             _downloadProgressMap.value = _downloadProgressMap.value + (key to 1f)
 
             val completedEpisode = episodeProcessing.copy(
-                stillPath = stillLocal,
+                stillLocalPath = stillLocal,
                 localFilePath = downloadRes.localFilePath,
-                downloadStatus = "COMPLETED",
+                status = "COMPLETED",
                 progress = 1f,
                 sizeBytes = downloadRes.sizeBytes,
                 downloadedAt = System.currentTimeMillis(),
@@ -104,7 +104,7 @@ internal suspend fun DownloadRepository.runEpisodeDownloadJob(
                 // Only a row that already exists is marked FAILED. A failure before the first
                 // upsert leaves no row.
                 downloadDao.getEpisode(seriesDetails.id, seasonNumber, episode.episodeNumber)?.let { failedEntity ->
-                    downloadDao.upsertEpisode(failedEntity.copy(downloadStatus = "FAILED", progress = 0f))
+                    downloadDao.upsertEpisode(failedEntity.copy(status = "FAILED", progress = 0f))
                 }
             } else {
                 // Back-off grows with the attempt: 2 s after the first failure, 4 s after the

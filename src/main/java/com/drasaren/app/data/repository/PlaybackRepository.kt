@@ -1,5 +1,6 @@
 package com.drasaren.app.data.repository
 
+import com.drasaren.app.core.ServerConfig
 import com.drasaren.app.data.remote.drasaren.DrasarenApi
 import com.drasaren.app.domain.model.MediaType
 import com.drasaren.app.domain.model.StreamSource
@@ -72,6 +73,6 @@ class PlaybackRepository @Inject constructor(
         // The whole URL is form-encoded, so its own '?', '&' and '=' stay inside the single url
         // parameter; spaces become '+'.
         val encoded = URLEncoder.encode(absoluteUrl, StandardCharsets.UTF_8.name())
-        return "https://streamproxy.example/api/hls?url=$encoded"
+        return "${ServerConfig.proxyBaseUrl}api/hls?url=$encoded"
     }
 }

@@ -96,19 +96,18 @@ internal class StartMovieDownloadJob(
                 var downloadFinished = false
                 val result = repository.streamDownloadSemaphore.withPermit {
                     repository.streamDownloader.downloadStream(
-                        url = source.streamUrl,
+                        streamUrl = source.streamUrl,
                         mediaType = MediaType.MOVIE.value,
-                        mediaId = details.id,
-                        seasonNumber = 1,
-                        episodeNumber = 1,
-                        pauseFlag = repository.pauseFlagFor(key),
+                        tmdbId = details.id,
+                        season = 1,
+                        episode = 1,
+                        pauseFlow = repository.pauseFlagFor(key),
                         onProgress = { progress ->
                             if (!downloadFinished) {
                                 // Progress events arriving after downloadStream has returned are
                                 // ignored, so they cannot overwrite the final COMPLETED row.
-                                repository._downloadProgressMap.value =
-                                    repository._downloadProgressMap.value + (key to progress)
-                                media = media.copy(progress = progress)
+                                repository.reportProgress(key, progress)
+                                media = media.copy(progress = progress.progress)
                                 repository.downloadDao.upsertMedia(media)
                             }
                         }

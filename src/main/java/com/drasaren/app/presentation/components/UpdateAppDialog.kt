@@ -29,7 +29,7 @@ import com.drasaren.app.presentation.theme.DrasarenColors
 
 /**
  * Dialog de mise à jour.
- * Bouton rouge (BrandRed) + fond noir.
+ * Bouton rouge (brandRed) + fond noir.
  */
 @Composable
 fun UpdateAppDialog(
@@ -56,7 +56,7 @@ fun UpdateAppDialog(
                 .padding(horizontal = 12.dp)
                 .clip(RoundedCornerShape(20.dp))
                 .background(Color.Black)
-                .border(1.dp, DrasarenColors.Border, RoundedCornerShape(20.dp))
+                .border(1.dp, DrasarenColors.border, RoundedCornerShape(20.dp))
                 .padding(24.dp),
             verticalArrangement   = Arrangement.Top,
             horizontalAlignment   = Alignment.CenterHorizontally
@@ -78,7 +78,7 @@ fun UpdateAppDialog(
             // newVersion is inserted as given, with no formatting or check.
             Text(
                 text      = "La version $newVersion d'Drasaren est disponible. Téléchargez-la pour profiter des dernières améliorations.",
-                color     = DrasarenColors.TextMuted,
+                color     = DrasarenColors.textMuted,
                 fontSize  = 14.sp,
                 textAlign = TextAlign.Center,
                 lineHeight = 20.sp
@@ -92,7 +92,7 @@ fun UpdateAppDialog(
                 onClick  = onUpdate,
                 modifier = Modifier.fillMaxWidth(),
                 shape    = RoundedCornerShape(8.dp),
-                colors   = ButtonDefaults.buttonColors(containerColor = DrasarenColors.BrandRed)
+                colors   = ButtonDefaults.buttonColors(containerColor = DrasarenColors.brandRed)
             ) {
                 Text("Télécharger la mise à jour", fontSize = 15.sp, fontWeight = FontWeight.Bold)
             }
@@ -105,7 +105,7 @@ fun UpdateAppDialog(
             ) {
                 Text(
                     "Plus tard",
-                    color    = DrasarenColors.TextMuted,
+                    color    = DrasarenColors.textMuted,
                     fontSize = 14.sp
                 )
             }

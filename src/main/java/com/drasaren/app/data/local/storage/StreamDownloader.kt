@@ -145,7 +145,7 @@ class StreamDownloader @Inject constructor(
 
                 // Total equals downloaded here because the real size is only known at the end.
                 onProgress(DownloadProgress(1f, downloadedBytes, downloadedBytes))
-                DownloadResult(filePath = videoFile.absolutePath, fileSizeBytes = downloadedBytes)
+                DownloadResult(localFilePath = videoFile.absolutePath, sizeBytes = downloadedBytes)
             }
             Result.success(result)
         } catch (e: CancellationException) {
@@ -321,8 +321,8 @@ class StreamDownloader @Inject constructor(
 
         Log.i("StreamDownloader", "Téléchargement terminé : $totalSegments segments, ${downloadedBytes} octets")
         return DownloadResult(
-            filePath = localPlaylistFile.absolutePath,
-            fileSizeBytes = downloadedBytes,
+            localFilePath = localPlaylistFile.absolutePath,
+            sizeBytes = downloadedBytes,
         )
     }
 

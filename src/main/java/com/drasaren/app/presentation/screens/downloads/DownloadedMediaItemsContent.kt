@@ -8,7 +8,7 @@ import com.drasaren.app.domain.model.MediaType
 /**
  * Content of one downloaded-media row in the downloads list.
  */
-private class DownloadedMediaItemsContent(
+internal class DownloadedMediaItemsContent(
     private val items: List<DownloadedMediaItemUi>,
     private val onPlayMedia: (MediaType, Int) -> Unit,
     private val onSeriesClick: (Int) -> Unit,

@@ -6,7 +6,7 @@ package com.drasaren.app.presentation.screens.downloads
  * @property contentType The per-item `contentType` lambda.
  * @property items The list whose index is forwarded.
  */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

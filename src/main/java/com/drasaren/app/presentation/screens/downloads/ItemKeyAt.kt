@@ -6,7 +6,7 @@ package com.drasaren.app.presentation.screens.downloads
  * @property key The per-item `key` lambda.
  * @property items The list whose index is forwarded.
  */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

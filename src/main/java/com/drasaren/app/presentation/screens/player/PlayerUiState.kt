@@ -14,7 +14,7 @@ data class PlayerUiState(
     val source: StreamSource? = null,
     val details: MediaDetails? = null,
     val language: String = "vf",
-    val error: String? = null,
+    val message: String? = null,
     val season: Int = 1,
     val episode: Int = 1,
     val selectedSeason: Int = 1,

@@ -13,6 +13,8 @@ import com.drasaren.app.domain.model.MediaDetails
 import com.drasaren.app.domain.model.MediaType
 import com.drasaren.app.domain.model.SeasonSummary
 import com.drasaren.app.domain.model.StreamSource
+import com.google.gson.Gson
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -24,6 +26,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+@HiltViewModel
 class PlayerViewModel @Inject constructor(
     private val playbackRepository: PlaybackRepository,
     private val catalogRepository: CatalogRepository,
@@ -64,18 +67,23 @@ class PlayerViewModel @Inject constructor(
                     val offline = downloadRepository.getOfflineMetadata(mediaId, mediaType)
                     if (offline != null) {
                         MediaDetails(
-                            id = offline.id,
-                            type = offline.type,
+                            id = offline.tmdbId,
+                            mediaType = MediaType.from(offline.mediaType),
                             title = offline.title,
                             overview = offline.overview,
                             posterUrl = offline.posterPath?.let { "drasaren://offline$it" },
                             backdropUrl = null,
-                            genres = offline.genres.split(", ").filter { it.isNotBlank() },
-                            voteAverage = offline.voteAverage.toDoubleOrNull(),
-                            releaseYear = offline.releaseYear.toIntOrNull(),
+                            genres = runCatching { Gson().fromJson(offline.genresJson, Array<String>::class.java).toList() }.getOrDefault(emptyList()),
+                            rating = offline.rating,
+                            year = offline.year,
+                            runtimeMinutes = offline.runtimeMinutes,
+                            cast = emptyList(),
                             seasons = offline.seasonCount?.let { count ->
                                 List(count) { index -> SeasonSummary(index + 1, "Saison ${index + 1}", null, null, 0) }
-                            } ?: emptyList()
+                            } ?: emptyList(),
+                            seasonCount = offline.seasonCount ?: 0,
+                            similar = emptyList(),
+                            trailerKey = null
                         )
                     } else {
                         null
@@ -135,7 +143,7 @@ class PlayerViewModel @Inject constructor(
                 _state.value = _state.value.copy(
                     loading = false,
                     source = StreamSource(
-                        url = fileUri,
+                        streamUrl = fileUri,
                         language = language,
                         subtitles = emptyList()
                     ),
@@ -150,7 +158,7 @@ class PlayerViewModel @Inject constructor(
             // lookup arrive as a failed Result and are handled below.
             val sourceResult = withTimeoutOrNull(95_000L) {
                 playbackRepository.resolve(
-                    mediaId = mediaId,
+                    tmdbId = mediaId,
                     type = mediaType,
                     season = currentSeason,
                     episode = currentEpisode,
@@ -325,7 +333,7 @@ class PlayerViewModel @Inject constructor(
                 name = it.name,
                 overview = it.overview,
                 stillUrl = it.stillLocalPath?.let { path -> "file://$path" },
-                runtimeMinutes = it.runtimeMinutes
+                runtime = it.runtimeMinutes
             )
         }
     }

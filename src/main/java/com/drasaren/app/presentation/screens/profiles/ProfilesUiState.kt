@@ -17,8 +17,8 @@ data class ProfilesUiState(
     val selectedProfile: Profile? = null,
 ) {
     /**
-     * Caps profiles at five, so this is false at five or more. It is true while loading, since
-     * profiles starts empty.
+     * Caps profiles at five and needs a subscription not marked inactive. It is true while
+     * loading, since profiles starts empty.
      */
-    val canAddProfile: Boolean get() = profiles.size < 5
+    val canAddProfile: Boolean get() = profiles.size < 5 && subscriptionActive
 }

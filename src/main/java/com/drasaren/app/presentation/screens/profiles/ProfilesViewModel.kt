@@ -27,7 +27,7 @@ class ProfilesViewModel @Inject constructor(
     /** (Re)charge la liste + l'autorisation d'ajout depuis la subscription. */
     fun refresh() {
         // Set before launching so loading shows at once and a previous error is cleared.
-        _state.value = _state.value.copy(loading = true, errorMessage = null)
+        _state.value = _state.value.copy(loading = true, error = null)
         viewModelScope.launch {
             val account = accountRepository.load().getOrNull()
             // Both a failed account load and a missing subscription leave adding enabled; only a
@@ -36,14 +36,14 @@ class ProfilesViewModel @Inject constructor(
             profileRepository.list()
                 .onSuccess { list ->
                     _state.value = _state.value.copy(
-                        loading = false, profiles = list, canAddProfile = canAdd,
+                        loading = false, profiles = list, subscriptionActive = canAdd,
                     )
                 }
                 .onFailure { e ->
                     _state.value = _state.value.copy(
                         loading = false,
-                        errorMessage = e.userMessage("Impossible de charger vos profils."),
-                        canAddProfile = canAdd,
+                        error = e.userMessage("Impossible de charger vos profils."),
+                        subscriptionActive = canAdd,
                     )
                 }
         }
@@ -107,7 +107,7 @@ class ProfilesViewModel @Inject constructor(
             editor = ProfileEditorState(
                 existing = profile,
                 name = name,
-                avatarVariants = ProfileRepository.avatarVariants(name),
+                variants = ProfileRepository.avatarVariants(name),
             ),
         )
     }
@@ -115,7 +115,7 @@ class ProfilesViewModel @Inject constructor(
     fun onEditorNameChange(value: String) {
         val e = _state.value.editor ?: return
         _state.value = _state.value.copy(
-            editor = e.copy(name = value, avatarVariants = ProfileRepository.avatarVariants(value), error = null),
+            editor = e.copy(name = value, variants = ProfileRepository.avatarVariants(value), error = null),
         )
     }
 
@@ -190,16 +190,16 @@ class ProfilesViewModel @Inject constructor(
 
     /** À appeler quand la nav a été déclenchée. */
     fun onNavigatedToBrowse() {
-        // Clearing activeProfile consumes it, so a non-null value is only seen once per selection.
-        _state.value = _state.value.copy(activeProfile = null)
+        // Clearing selectedProfile consumes it, so a non-null value is only seen once per selection.
+        _state.value = _state.value.copy(selectedProfile = null)
     }
 
     private fun select(profile: Profile) {
         viewModelScope.launch {
             profileRepository.select(profile)
-            // activeProfile is set only after the selection call returns, and a non-null value is
+            // selectedProfile is set only after the selection call returns, and a non-null value is
             // what onNavigatedToBrowse later clears.
-            _state.value = _state.value.copy(activeProfile = profile)
+            _state.value = _state.value.copy(selectedProfile = profile)
         }
     }
 }
