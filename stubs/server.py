@@ -295,7 +295,8 @@ def test_routes(path, q, b):
     elif path == "_test/account":
         acc = account(str(b["email"]).strip().lower())
         if b.get("accessState"):
-            acc.update(accessState=b["accessState"], plan="Mensuel", expiresAt=time.strftime("%Y-%m-%d", time.gmtime(time.time() + 30 * 86400)))
+            days = 30 if b["accessState"] == "ACTIVE" else -30
+            acc.update(accessState=b["accessState"], plan="Mensuel", expiresAt=time.strftime("%Y-%m-%d", time.gmtime(time.time() + days * 86400)))
         acc.update({k: b[k] for k in ("role", "plan", "expiresAt") if b.get(k)})
     elif path == "_test/app-version":
         S["version"] = {"version": b.get("version"), "url": b.get("url")}

@@ -91,9 +91,10 @@ fun DrasarenApp(
     var offlineRetrying by offlineRetryingState
 
     // Keyed on signedIn only, so it runs once per sign-in state change and reads the route as it
-    // stands then. A null state (not yet known) takes neither branch.
+    // stands then. A null state (not yet known) takes neither branch. A null route means the graph
+    // is not built yet; its start destination then handles the signed-out case.
     LaunchedEffect(signedIn) {
-        if (signedIn == false && route != "login" && route != "otp") {
+        if (signedIn == false && route != null && route != "login" && route != "otp") {
             navController.navigate("login") {
                 // Route 0 matches the graph root, so the whole back stack is cleared and Back
                 // cannot return to signed-in screens.

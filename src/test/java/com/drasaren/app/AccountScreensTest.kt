@@ -113,9 +113,10 @@ class AccountScreensTest {
         click("Kids")
         field().performTextReplacement("Enfants")
         click("Enregistrer")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
         click("Enfants")
         click("Supprimer")
-        compose.waitUntilDoesNotExist(hasText("Enfants"), 10_000)
+        compose.waitUntil(10_000) { absent("Enfants") }
         compose.onNodeWithText("lou").assertExists()
     }
 
@@ -131,7 +132,7 @@ class AccountScreensTest {
         compose.onNodeWithText("INES10").assertExists()
         compose.onNodeWithContentDescription("Copier le code").performScrollTo().performClick()
         val clip = ApplicationProvider.getApplicationContext<android.content.Context>()
-            .getSystemService(ClipboardManager::class.java).primaryClip!!
+            .getSystemService(ClipboardManager::class.java)!!.primaryClip!!
         assertEquals("INES10", clip.getItemAt(0).text.toString())
     }
 

@@ -1,7 +1,10 @@
+@file:OptIn(ExperimentalTestApi::class)
+
 package com.drasaren.app
 
 import android.net.ConnectivityManager
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -93,12 +96,14 @@ class AppShellTest {
     }
 
     @Test
-    fun lostNetworkShowsOverlayWhoseActionOpensDownloads() {
+    fun offlineLeadsToDownloadsAndOverlayActionReturnsThere() {
         paidHome()
         val cm = ApplicationProvider.getApplicationContext<android.content.Context>()
             .getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setActiveNetworkInfo(null)
         shadowOf(cm).networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
+        compose.waitForText("Aucun téléchargement pour le moment.") // a lost network leads to downloads
+        compose.onNodeWithText("Accueil").performClick()
         compose.waitForText("Vous êtes hors ligne")
         compose.onNodeWithText("Accéder à mes téléchargements").performClick()
         compose.waitForText("Aucun téléchargement pour le moment.")

@@ -1,5 +1,8 @@
+@file:OptIn(ExperimentalTestApi::class)
+
 package com.drasaren.app
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription

@@ -1,8 +1,11 @@
 package com.drasaren.app
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -16,7 +19,9 @@ import androidx.compose.ui.test.performTextInput
 import com.drasaren.app.core.ServerConfig
 import com.drasaren.app.testing.StubBackend
 import com.sun.net.httpserver.HttpServer
+import android.os.Looper
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.net.URLEncoder
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
@@ -24,8 +29,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Issues 8 (title detail) and 9 (player), driven through MainActivity. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class DetailPlayerTest {
     @get:Rule(order = 0) val stub = StubBackend()
@@ -42,23 +49,29 @@ class DetailPlayerTest {
         compose.onNodeWithText("Rechercher").performClick()
         compose.waitForText(title)
         compose.onNodeWithText(title).performClick()
-        compose.waitForText("Commentaires")
+        waitFor(hasTestTag("detail_list"))
     }
 
     private fun scrollTo(text: String) = compose.onNodeWithTag("detail_list").performScrollToNode(hasText(text))
 
-    private fun waitFor(matcher: androidx.compose.ui.test.SemanticsMatcher) =
-        compose.waitUntilAtLeastOneExists(matcher, 15_000)
+    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntilAtLeastOneExists(matcher, 15_000)
+
+    /** Robolectric's clock stands still unless moved: the player's own thread needs it to run. */
+    private fun untilPlayer(condition: () -> Boolean) = compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        condition()
+    }
 
     @Test
     fun movieAndSeriesDetailsShowAndSeasonTwoListsItsEpisodes() {
         open("Phare", "Le Dernier Phare")
-        compose.onNodeWithText("Drame, Thriller").assertExists()
-        compose.onNodeWithText("Julien Morel").assertExists()
         compose.onNodeWithText("Lecture").assertExists()
+        scrollTo("Drame, Thriller")
+        scrollTo("Julien Morel")
         scrollTo("La Maison des Brumes")
         compose.onNodeWithText("La Maison des Brumes").performClick()
-        compose.waitForText("Saison 2")
+        compose.waitForText("Drame, Mystère")
+        scrollTo("Saison 2")
         compose.onNodeWithText("Saison 2").performClick()
         compose.waitForText("1. Le retour")
         compose.onNodeWithText("2. La marée").assertExists()
@@ -94,10 +107,10 @@ class DetailPlayerTest {
             ServerConfig.proxyBaseUrl = "http://127.0.0.1:${proxy.address.port}/"
             val master = "api/hls?url=" + URLEncoder.encode(StubBackend.base + "stream/movie/550/1/1/master.m3u8", "UTF-8")
             compose.onNodeWithText("Lecture").performClick()
-            compose.waitUntil(15_000) { master in seen }
+            untilPlayer { master in seen }
             compose.onNodeWithText("VOSTFR").performClick()
-            compose.waitUntil(15_000) { seen.count { it == master } == 2 }
-            waitFor(hasText("0:00 / 0:12"))
+            untilPlayer { seen.count { it == master } == 2 }
+            untilPlayer { compose.onAllNodes(hasText("0:00 / 0:12")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("seek_bar").performSemanticsAction(SemanticsActions.SetProgress) { it(6_000f) }
             compose.onNodeWithContentDescription("Retour").performClick()
             compose.waitForText("Reprendre")

@@ -205,7 +205,10 @@ class PlayerViewModel @Inject constructor(
             episode = episode,
             selectedSeason = season,
             showNextEpisodePrompt = false,
-            selectedTab = PlayerTab.SEASON
+            selectedTab = PlayerTab.SEASON,
+            // Neighbours of the previous episode are stale until refreshed for this one.
+            nextEpisode = null,
+            previousEpisode = null
         )
         // loadOnly = false makes the season load also refresh next/previous once its episodes are
         // in place.
@@ -321,7 +324,7 @@ class PlayerViewModel @Inject constructor(
         // Reuses the episode list already in state when it belongs to the requested season. An
         // empty online result falls through to the offline catalogue, and a failed lookup does
         // too.
-        if (_state.value.selectedSeason == seasonNumber && _state.value.episodes.isNotEmpty()) {
+        if (_state.value.selectedSeason == seasonNumber && !_state.value.episodesLoading && _state.value.episodes.isNotEmpty()) {
             return _state.value.episodes
         }
         val onlineEpisodes = catalogRepository.episodes(mediaId, seasonNumber).getOrNull()

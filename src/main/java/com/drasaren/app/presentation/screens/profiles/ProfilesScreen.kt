@@ -36,6 +36,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
@@ -153,7 +155,15 @@ private fun Tile(label: String, onClick: () -> Unit, locked: Boolean = false, im
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         image()
-        Text(label, color = Color.White, fontSize = 13.sp, maxLines = 1, modifier = Modifier.padding(top = 6.dp))
+        Text(
+            label,
+            modifier = Modifier.padding(top = 6.dp),
+            color = Color.White,
+            fontSize = 13.sp,
+            textAlign = TextAlign.Center,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis,
+        )
         if (locked) {
             Icon(Icons.Filled.Lock, contentDescription = "Protégé par un code PIN", tint = DrasarenColors.textMuted, modifier = Modifier.size(14.dp))
         }
