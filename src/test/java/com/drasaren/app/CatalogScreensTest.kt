@@ -46,7 +46,7 @@ class CatalogScreensTest {
     fun homeRowsBehindGateUntilPaidThenCardOpensDetail() {
         compose.signIn(email)
         compose.waitForText("Aucun abonnement actif")
-        compose.onNodeWithText("Tendances").assertExists()
+        compose.waitForText("Tendances")
         StubBackend.setAccount(email, accessState = "ACTIVE")
         compose.onNodeWithText("Actualiser").performClick()
         compose.waitUntilDoesNotExist(hasText("Aucun abonnement actif"), 10_000)

@@ -139,7 +139,7 @@ class DetailViewModel @Inject constructor(
 
         // History and comments load independently of details; any failure falls back to 0 seconds
         // or an empty list.
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch {
             val continuePosition = runCatching {
                 libraryRepository.history()
                     .firstOrNull { it.mediaId == mediaId.toString() && it.mediaType == mediaType }
@@ -148,7 +148,7 @@ class DetailViewModel @Inject constructor(
             _state.value = _state.value.copy(continueSeconds = continuePosition)
         }
 
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch {
             val comments = runCatching { libraryRepository.comments(mediaId) }
                 .getOrDefault(emptyList())
             _state.value = _state.value.copy(comments = comments)

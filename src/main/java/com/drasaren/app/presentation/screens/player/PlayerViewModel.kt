@@ -96,7 +96,7 @@ class PlayerViewModel @Inject constructor(
             if (mediaType == MediaType.TV) selectSeason(_state.value.season, loadOnly = false)
             refreshEpisodeNeighbors()
         }
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch {
             // Comments are optional, so a failure leaves the list empty instead of surfacing an
             // error.
             val comments = runCatching { libraryRepository.comments(mediaId) }.getOrDefault(emptyList())
