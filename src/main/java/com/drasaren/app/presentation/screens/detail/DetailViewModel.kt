@@ -162,6 +162,8 @@ class DetailViewModel @Inject constructor(
                 // A failed fetch shows an empty episode list instead of an error.
                 catalogRepository.episodes(mediaId, seasonNumber).getOrDefault(emptyList())
             }
+            // A slower answer for a season that is no longer selected is dropped.
+            if (_state.value.selectedSeason != seasonNumber) return@launch
             _state.value = _state.value.copy(episodes = episodes, episodesLoading = false)
         }
     }
