@@ -84,7 +84,7 @@ class DetailPlayerTest {
         compose.onNodeWithText("Publier").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Un phare inoubliable")
         compose.onNodeWithText("Publier").performClick()
-        compose.waitForText("Un phare inoubliable")
+        waitFor(hasText("Un phare inoubliable") and !hasSetTextAction())
         val comments = StubBackend.get("api/comments?mediaId=550", StubBackend.signIn(email))
         assertEquals(2, Regex("\"text\"").findAll(comments).count())
     }
