@@ -56,6 +56,9 @@ class AppShellTest {
         return vm
     }
 
+    private fun sessionStore(vm: AppShellViewModel) = AppShellViewModel::class.java.getDeclaredField("sessionStore")
+        .apply { isAccessible = true }.get(vm) as SessionStore
+
     private fun review() = StubBackend.get("api/app/reviews/mine", StubBackend.signIn(email))
 
     @Test
@@ -117,6 +120,8 @@ class AppShellTest {
         compose.waitForText("Nouvelle version disponible")
         compose.onNodeWithText("Plus tard").performClick()
         compose.waitUntilDoesNotExist(hasText("Nouvelle version disponible"), 5_000)
+        val store = sessionStore(shellModel())
+        compose.waitUntil(5_000) { runBlocking { store.dismissedUpdateVersion() } == "2.0" } // "Plus tard" kept
         launch()
         compose.waitForText("Tendances")
         compose.settle()
@@ -127,8 +132,7 @@ class AppShellTest {
     fun duePromptSendsFourStarsButNeverZero() {
         paidHome()
         val vm = shellModel()
-        val store = AppShellViewModel::class.java.getDeclaredField("sessionStore")
-            .apply { isAccessible = true }.get(vm) as SessionStore
+        val store = sessionStore(vm)
         compose.waitUntil(10_000) { runBlocking { store.ratePromptAt() } != null } // first-launch mark written
         runBlocking { store.markRatePrompted(System.currentTimeMillis() - 5L * 24 * 3600 * 1000) }
         vm.submitRating(0, "")
