@@ -93,7 +93,37 @@ def ts(n):  # MPEG-TS-shaped: 188-byte packets with sync byte 0x47
     return b"".join(bytes([0x47, 0x41, 0x00, 0x10 | (k & 15)]) + bytes([n & 255]) * 184 for k in range(20))
 
 
-MP4 = struct.pack(">I", 24) + b"ftypisom" + b"\0\0\2\0isomiso2" + struct.pack(">I", 8 + 4096) + b"mdat" + b"\0" * 4096
+def box(kind, *parts, full=None):  # full=(version, flags) for a full box
+    body = (struct.pack(">I", full[0] << 24 | full[1]) if full else b"") + b"".join(parts)
+    return struct.pack(">I", 8 + len(body)) + kind + body
+
+
+def mp4(seconds=4, rate=8000):
+    """Progressive film: ftyp, moov, then mdat with one track of 16-bit mono PCM silence ('sowt'),
+    one chunk a second; the moov (before the mdat) gives its duration and where each sample lies."""
+    n, unity = seconds * rate, struct.pack(">9I", 0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
+    ftyp = box(b"ftyp", b"isom", struct.pack(">I", 0x200), b"isomiso2mp41")
+
+    def moov(first):  # first: file offset of the first sample
+        entry = box(b"sowt", b"\0" * 6, struct.pack(">H", 1), b"\0" * 8, struct.pack(">HHHHI", 1, 16, 0, 0, rate << 16))
+        stbl = box(b"stbl", box(b"stsd", struct.pack(">I", 1), entry, full=(0, 0)),
+                   box(b"stts", struct.pack(">III", 1, n, 1), full=(0, 0)),
+                   box(b"stsc", struct.pack(">IIII", 1, 1, rate, 1), full=(0, 0)),
+                   box(b"stsz", struct.pack(">II", 2, n), full=(0, 0)),
+                   box(b"stco", struct.pack(">I", seconds), *(struct.pack(">I", first + k * rate * 2) for k in range(seconds)), full=(0, 0)))
+        dinf = box(b"dinf", box(b"dref", struct.pack(">I", 1), box(b"url ", full=(0, 1)), full=(0, 0)))
+        mdia = box(b"mdia", box(b"mdhd", struct.pack(">IIIIHH", 0, 0, rate, n, 0x1A41, 0), full=(0, 0)),  # "fra"
+                   box(b"hdlr", b"\0" * 4, b"soun", b"\0" * 12, b"Son\0", full=(0, 0)),
+                   box(b"minf", box(b"smhd", b"\0" * 4, full=(0, 0)), dinf, stbl))
+        tkhd = box(b"tkhd", struct.pack(">IIIII", 0, 0, 1, 0, seconds * 1000), b"\0" * 8, struct.pack(">HHHH", 0, 0, 0x100, 0), unity, b"\0" * 8, full=(0, 3))
+        mvhd = box(b"mvhd", struct.pack(">IIIIIH", 0, 0, 1000, seconds * 1000, 0x10000, 0x100), b"\0" * 10, unity, b"\0" * 24, struct.pack(">I", 2), full=(0, 0))
+        return box(b"moov", mvhd, box(b"trak", tkhd, mdia))
+
+    first = len(ftyp) + len(moov(0)) + 8
+    return ftyp + moov(first) + box(b"mdat", b"\0" * (2 * n))
+
+
+MP4 = mp4()
 VTT = "WEBVTT\n\n00:00:00.000 --> 00:00:02.000\nBonjour.\n"
 
 

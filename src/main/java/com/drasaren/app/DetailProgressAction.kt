@@ -3,7 +3,7 @@ package com.drasaren.app
 import androidx.navigation.NavHostController
 import com.drasaren.app.domain.model.MediaType
 
-/** Lance la lecture (saison, épisode, position de départ en secondes). */
+/** Starts playback at (season, episode, start position in seconds). */
 internal class DetailProgressAction(
     private val navController: NavHostController,
     private val type: MediaType,

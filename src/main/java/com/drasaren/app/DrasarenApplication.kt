@@ -3,6 +3,6 @@ package com.drasaren.app
 import android.app.Application
 import dagger.hilt.android.HiltAndroidApp
 
-/** Application Hilt. */
+/** The Hilt application. */
 @HiltAndroidApp(Application::class)
 class DrasarenApplication : Hilt_DrasarenApplication()

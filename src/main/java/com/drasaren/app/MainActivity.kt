@@ -43,7 +43,7 @@ import com.drasaren.app.presentation.theme.DrasarenColors
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.delay
 
-/** Unique activité : affiche [DrasarenApp] dans le thème sombre. */
+/** The single activity: shows [DrasarenApp] in the dark theme. */
 @AndroidEntryPoint(ComponentActivity::class)
 class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -215,14 +215,6 @@ fun DrasarenApp(
             ) { with(player) { invoke(it) } }
         }
 
-        if (tabRoute) {
-            DrasarenBottomBar(
-                selected = selectedTab,
-                onSelect = { tab -> navController.switchTab(tab) },
-                modifier = Modifier.align(Alignment.BottomCenter)
-            )
-        }
-
         if (gateEnabled) {
             AccessGateOverlay(
                 state = accessState,
@@ -234,6 +226,15 @@ fun DrasarenApp(
                     model.refreshAccount(RetryingAccessGateReset(gateRetryingState))
                 },
                 isRefreshing = gateRetrying
+            )
+        }
+
+        // Drawn over the gate, so settings and downloads stay reachable from a gated tab.
+        if (tabRoute) {
+            DrasarenBottomBar(
+                selected = selectedTab,
+                onSelect = { tab -> navController.switchTab(tab) },
+                modifier = Modifier.align(Alignment.BottomCenter)
             )
         }
 

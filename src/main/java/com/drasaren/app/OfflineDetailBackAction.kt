@@ -2,7 +2,7 @@ package com.drasaren.app
 
 import androidx.navigation.NavHostController
 
-/** Retour depuis la fiche hors ligne. */
+/** Back from the offline detail. */
 internal class OfflineDetailBackAction(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
         navController.popBackStack()

@@ -3,7 +3,7 @@ package com.drasaren.app
 import androidx.navigation.NavHostController
 import com.drasaren.app.domain.model.MediaType
 
-/** Lance la lecture hors ligne (saison, épisode) depuis le début. */
+/** Starts offline playback of (season, episode) from the beginning. */
 internal class OfflineDetailProgressAction(
     private val navController: NavHostController,
     private val type: MediaType,

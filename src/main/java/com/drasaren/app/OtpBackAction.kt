@@ -2,7 +2,7 @@ package com.drasaren.app
 
 import androidx.navigation.NavHostController
 
-/** Retour de l'écran du code vers la saisie de l'e-mail. */
+/** Back from the code screen to the e-mail entry. */
 internal class OtpBackAction(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
         navController.popBackStack()

@@ -3,7 +3,7 @@ package com.drasaren.app
 import androidx.navigation.NavHostController
 import com.drasaren.app.presentation.AppShellViewModel
 
-/** Code vérifié : recharge le compte, puis choix du profil sans retour possible vers la connexion. */
+/** Code verified: reloads the account, then opens the profile choice with no way back to sign-in. */
 internal class OtpVerifiedAction(
     private val shellViewModel: AppShellViewModel,
     private val navController: NavHostController,

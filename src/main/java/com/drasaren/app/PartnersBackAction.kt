@@ -2,7 +2,7 @@ package com.drasaren.app
 
 import androidx.navigation.NavHostController
 
-/** Retour depuis l'écran partenaires. */
+/** Back from the partners screen. */
 internal class PartnersBackAction(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
         navController.popBackStack()

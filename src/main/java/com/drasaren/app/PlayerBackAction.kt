@@ -2,7 +2,7 @@ package com.drasaren.app
 
 import androidx.navigation.NavHostController
 
-/** Quitte le lecteur. */
+/** Leaves the player. */
 internal class PlayerBackAction(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
         navController.popBackStack()

@@ -3,7 +3,7 @@ package com.drasaren.app
 import androidx.navigation.NavHostController
 import com.drasaren.app.domain.model.MediaItem
 
-/** Ouvre la fiche d'un titre proposé dans le lecteur. */
+/** Opens the detail of a title suggested in the player. */
 internal class PlayerItemAction(private val navController: NavHostController) : (MediaItem) -> Unit {
     override fun invoke(item: MediaItem) {
         navController.navigate("detail/${item.mediaType.value}/${item.id}")

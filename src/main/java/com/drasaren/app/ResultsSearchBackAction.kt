@@ -2,7 +2,7 @@ package com.drasaren.app
 
 import androidx.navigation.NavHostController
 
-/** Retour depuis les résultats de recherche. */
+/** Back from the search results. */
 internal class ResultsSearchBackAction(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
         navController.popBackStack()

@@ -123,9 +123,7 @@ class AccountScreensTest {
     @Test
     fun settingsShowsUnpaidAccountAndCopiesAffiliateCode() {
         val partner = "partner@drasaren.test"
-        StubBackend.setAccount(partner, accessState = "ACTIVE")
-        home(partner)
-        StubBackend.setAccount(partner, accessState = "NONE")
+        home(partner) // unpaid: behind the gate, the bar still leads to settings
         click("Paramètres")
         compose.waitForText(partner)
         compose.onNodeWithText("Aucun abonnement actif. Souscrivez", substring = true).assertExists()

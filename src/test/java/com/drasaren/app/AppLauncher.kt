@@ -9,14 +9,17 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.drasaren.app.testing.StubBackend
 import org.junit.Rule
 import org.junit.Test
@@ -91,11 +94,21 @@ internal fun ComposeTestRule.signIn(email: String) {
     val token = StubBackend.signIn(email)
     val profile = Regex("\"name\"\\s*:\\s*\"([^\"]+)\"").find(StubBackend.get("api/profiles", token))!!.groupValues[1]
     waitForText("Recevoir un code")
-    onNode(hasSetTextAction()).performTextInput(email)
+    onNode(hasSetTextAction()).performTextReplacement(email) // the field may keep the last address
     onNodeWithText("Recevoir un code").performClick()
     waitForText("Valider")
     onNode(hasSetTextAction()).performTextInput(StubBackend.lastCode(email))
     onNodeWithText("Valider").performClick()
     waitForText(profile)
     onNodeWithText(profile).performClick()
+}
+
+/** Opens [title]'s detail from home as the user does: the search icon, [query], then the result. */
+internal fun ComposeTestRule.openTitle(query: String, title: String) {
+    onNodeWithContentDescription("Rechercher").performClick()
+    onNode(hasSetTextAction()).performTextInput(query)
+    onNodeWithText("Rechercher").performClick()
+    waitForText(title)
+    onNodeWithText(title).performClick()
+    waitUntilAtLeastOneExists(hasTestTag("detail_list"), 15_000)
 }

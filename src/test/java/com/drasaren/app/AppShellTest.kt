@@ -74,12 +74,21 @@ class AppShellTest {
     }
 
     @Test
-    fun gateCoversUnpaidHomeUntilPaidAndRefreshed() {
+    fun gateCoversUnpaidHomeUntilPaidAndRefreshedButNotTheBottomBar() {
         launch()
         compose.signIn("partner@drasaren.test")
         compose.waitForText("Aucun abonnement actif")
         compose.onNodeWithText("Bonjour Inès,").assertExists()
         compose.onNodeWithText("Voir les abonnements").assertExists()
+        compose.onNodeWithText("Téléchargements").performClick()
+        compose.waitForText("Aucun téléchargement pour le moment.")
+        compose.onNodeWithText("Paramètres").performClick()
+        compose.waitUntilAtLeastOneExists(hasText("Aucun abonnement actif. ", substring = true), 15_000)
+        compose.onNodeWithContentDescription("Profil").performClick()
+        compose.onNodeWithText("Se déconnecter").performClick()
+        compose.waitForText("Recevoir un code")
+        compose.signIn("partner@drasaren.test")
+        compose.waitForText("Aucun abonnement actif")
         StubBackend.setAccount("partner@drasaren.test", accessState = "ACTIVE")
         compose.onNodeWithText("Actualiser").performClick()
         compose.waitUntilDoesNotExist(hasText("Aucun abonnement actif"), 10_000)

@@ -15,7 +15,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.drasaren.app.core.ServerConfig
 import com.drasaren.app.testing.StubBackend
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,21 +45,29 @@ class CatalogScreensTest {
         compose.onAllNodes(hasContentDescription(desc) and hasAnyAncestor(hasText(title)))[0]
 
     @Test
-    fun homeRowsBehindGateUntilPaidThenCardOpensDetail() {
-        compose.signIn(email)
-        compose.waitForText("Aucun abonnement actif")
-        compose.waitForText("Tendances")
-        StubBackend.setAccount(email, accessState = "ACTIVE")
-        compose.onNodeWithText("Actualiser").performClick()
-        compose.waitUntilDoesNotExist(hasText("Aucun abonnement actif"), 10_000)
+    fun homeCardOpensDetailAndImagesComeFromTheImageHost() {
+        val seen = CopyOnWriteArrayList<String>()
+        val images = StubBackend.relay { seen += it }
+        ServerConfig.imageBaseUrl = "http://127.0.0.1:${images.address.port}/img"
+        paidHome()
+        compose.waitUntil(10_000) { "img/p550.png" in seen } // a home poster
         compose.onAllNodesWithText(phare)[0].performClick()
         compose.waitForText("Lecture")
         compose.onNodeWithText("Un gardien de phare", substring = true).assertExists()
+        compose.waitUntil(10_000) { "img/b550.png" in seen } // the detail's backdrop
+        images.stop(0)
     }
 
     @Test
-    fun searchShowsMatchesOrMessageAndAiReturnsCards() {
+    fun searchShowsMatchesOrMessageAndAiReturnsCardsAndBackShowsHome() {
         paidHome()
+        compose.onNodeWithText("Favoris").performClick()
+        compose.waitForText("Aucun favori pour le moment.")
+        compose.onNodeWithText("Recherche").performClick()
+        compose.waitForText("Rechercher un titre")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntilDoesNotExist(hasText("Rechercher un titre"), 10_000)
+        compose.waitForText("Tendances")
         compose.onNodeWithText("Recherche").performClick()
         compose.waitForText("Rechercher un titre")
         compose.onNode(hasSetTextAction()).performTextInput("phare")

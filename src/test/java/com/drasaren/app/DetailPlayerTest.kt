@@ -5,7 +5,6 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -18,9 +17,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.drasaren.app.core.ServerConfig
 import com.drasaren.app.testing.StubBackend
-import com.sun.net.httpserver.HttpServer
 import android.os.Looper
-import java.net.InetSocketAddress
 import java.time.Duration
 import java.net.URLEncoder
 import java.util.concurrent.CopyOnWriteArrayList
@@ -30,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Issues 8 (title detail) and 9 (player), driven through MainActivity. */
 @OptIn(ExperimentalTestApi::class)
@@ -44,12 +42,7 @@ class DetailPlayerTest {
         StubBackend.setAccount(email, accessState = "ACTIVE")
         compose.signIn(email)
         compose.waitForText("Tendances")
-        compose.onNodeWithContentDescription("Rechercher").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput(query)
-        compose.onNodeWithText("Rechercher").performClick()
-        compose.waitForText(title)
-        compose.onNodeWithText(title).performClick()
-        waitFor(hasTestTag("detail_list"))
+        compose.openTitle(query, title)
     }
 
     private fun scrollTo(text: String) = compose.onNodeWithTag("detail_list").performScrollToNode(hasText(text))
@@ -92,16 +85,7 @@ class DetailPlayerTest {
     @Test
     fun movieStreamsThroughProxyAndLeavingOffersToResume() {
         val seen = CopyOnWriteArrayList<String>()
-        val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex ->
-                val path = ex.requestURI.toString().removePrefix("/").also { seen += it }
-                val (code, body) = StubBackend.call("GET", path)
-                val bytes = body.toByteArray()
-                ex.sendResponseHeaders(code, bytes.size.toLong())
-                ex.responseBody.use { it.write(bytes) }
-            }
-            start()
-        }
+        val proxy = StubBackend.relay { seen += it }
         try {
             open("Phare", "Le Dernier Phare")
             ServerConfig.proxyBaseUrl = "http://127.0.0.1:${proxy.address.port}/"
@@ -121,12 +105,16 @@ class DetailPlayerTest {
         }
     }
 
+    /** In landscape: the subtitle choice and the episode buttons stay reachable over the video. */
     @Test
-    fun nextAndPreviousEpisodeCrossTheSeasonBreak() {
+    @Config(qualifiers = "w800dp-h480dp-land")
+    fun subtitlesAndNextAndPreviousEpisodeCrossTheSeasonBreak() {
         open("Brumes", "La Maison des Brumes")
         compose.onNodeWithTag("detail_list").performScrollToNode(hasContentDescription("Lire l'épisode 3"))
         compose.onNodeWithContentDescription("Lire l'épisode 3").performClick()
         waitFor(hasText("S1 E3", substring = true))
+        waitFor(hasText("Français"))
+        compose.onNodeWithText("Français").performClick()
         waitFor(hasText("Épisode suivant") and isEnabled())
         compose.onNodeWithText("Épisode suivant").performClick()
         waitFor(hasText("S2 E1", substring = true))

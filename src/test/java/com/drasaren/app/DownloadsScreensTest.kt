@@ -10,34 +10,32 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.drasaren.app.core.ServerConfig
-import com.drasaren.app.data.repository.DownloadRepository
-import com.drasaren.app.domain.model.EpisodeItem
-import com.drasaren.app.domain.model.MediaDetails
-import com.drasaren.app.domain.model.MediaType
-import com.drasaren.app.presentation.screens.downloads.DownloadsViewModel
 import com.drasaren.app.testing.StubBackend
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
-/** Issue 11: downloads list and offline detail, driven through MainActivity. */
+/** Issues 11 and 18: downloads from the detail screens, downloads list and offline detail, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadsScreensTest {
     @get:Rule(order = 0) val stub = StubBackend()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private var scenario: ActivityScenario<MainActivity>? = null
     private val email = "lou@test.fr"
-    private val movie = "Le Dernier Phare"
+    private val movie = "Nuit rouge sur Marseille"
     private val series = "La Maison des Brumes"
     private val dead = "http://127.0.0.1:9/"
 
@@ -48,36 +46,35 @@ class DownloadsScreensTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    private fun details(id: Int, title: String, type: MediaType) = MediaDetails(
-        id, title, type, "", "${ServerConfig.imageBaseUrl}/p$id.png", null, "2020", 8.0, 42,
-        emptyList(), emptyList(), emptyList(), 1, emptyList(), null,
-    )
-
-    /** Paid sign-in; the app's own repository downloads the movie and episodes 1-2 of 3. */
-    private fun downloaded(): DownloadRepository {
+    /**
+     * Paid sign-in; the film played online, then it and episodes 1-2 of 3 downloaded with the
+     * « Télécharger » buttons of their detail screens. Ends on the search tab.
+     */
+    private fun downloaded() {
         StubBackend.setAccount(email, accessState = "ACTIVE")
         launch()
         compose.signIn(email)
         compose.waitForText("Tendances")
-        lateinit var repo: DownloadRepository
-        scenario!!.onActivity {
-            val vm = ViewModelProvider(it)[DownloadsViewModel::class.java]
-            repo = DownloadsViewModel::class.java.getDeclaredField("repository")
-                .apply { isAccessible = true }.get(vm) as DownloadRepository
+        compose.openTitle("Marseille", movie)
+        compose.onNodeWithText("Lecture").performClick()
+        played()
+        compose.onNodeWithContentDescription("Retour").performClick()
+        compose.waitForText("Télécharger")
+        compose.onNodeWithText("Télécharger").performClick()
+        compose.waitForText("Supprimer", 60_000)
+        compose.onNodeWithContentDescription("Retour").performClick()
+        compose.onNodeWithContentDescription("Retour").performClick()
+        compose.onNodeWithText("Accueil").performClick()
+        compose.openTitle("Brumes", series)
+        compose.onNodeWithTag("detail_list").performScrollToNode(hasContentDescription("Lire l'épisode 3"))
+        compose.waitUntil(10_000) { texts("Télécharger") == 3 }
+        for (left in listOf(2, 1)) {
+            compose.onAllNodes(hasText("Télécharger"))[0].performClick()
+            compose.waitUntil(10_000) { texts("Télécharger") == left }
         }
-        repo.startMovieDownload(details(550, movie, MediaType.MOVIE))
-        val tv = details(1399, series, MediaType.TV)
-        val eps = listOf("L'héritage", "Le brouillard", "La chambre close")
-            .mapIndexed { i, name -> EpisodeItem(i + 1, name, "", null, 42) }
-        runBlocking { repo.registerSeasonEpisodes(tv, 1, eps) }
-        eps.take(2).forEach { repo.startEpisodeDownload(tv, 1, it) }
-        compose.waitUntil(60_000) {
-            runBlocking {
-                repo.getOfflineMetadata(550, MediaType.MOVIE)?.status == "COMPLETED" &&
-                    repo.getOfflineEpisodes(1399, 1).count { it.status == "COMPLETED" } == 2
-            }
-        }
-        return repo
+        compose.waitUntil(60_000) { texts("Supprimer") == 2 }
+        compose.onNodeWithContentDescription("Retour").performClick()
+        compose.onNodeWithContentDescription("Retour").performClick()
     }
 
     /** The player shows a known duration: the media was read. */
@@ -87,22 +84,30 @@ class DownloadsScreensTest {
 
     private fun count(desc: String) = compose.onAllNodes(hasContentDescription(desc)).fetchSemanticsNodes().size
 
+    private fun texts(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size
+
     @Test
     fun downloadsListPlayLocallyOfflineDetailAndDelete() {
-        val repo = downloaded()
-        val size = runBlocking { repo.formatSize(repo.getOfflineMetadata(550, MediaType.MOVIE)!!.sizeBytes) }
+        downloaded()
+        val size = "${URL(StubBackend.base + "stream/movie/603/1/1/film.mp4").readBytes().size shr 10} Ko"
         compose.onNodeWithText("Téléchargements").performClick()
         compose.waitForText(series)
         compose.onNodeWithText(movie).assertExists()
         compose.onNodeWithText("Espace utilisé : ", substring = true).assertExists()
         compose.onAllNodes(hasText(size)).onFirst().assertExists()
 
-        // Series: offline detail lists the two episodes and downloads the third.
+        // Series: offline detail lists two episodes; the third, held at its second segment, shows its Mo.
         compose.onNodeWithText(series).performClick()
         compose.waitForText("Saison 1")
         compose.waitUntil(10_000) { count("Lire") == 2 }
+        val held = CountDownLatch(1)
+        val relay = StubBackend.relay { if ("seg1" in it) held.await(20, TimeUnit.SECONDS) }
+        ServerConfig.proxyBaseUrl = "http://127.0.0.1:${relay.address.port}/"
         compose.onNodeWithContentDescription("Télécharger").performClick()
+        compose.waitUntilAtLeastOneExists(hasText("Mo)", substring = true), 15_000)
+        held.countDown()
         compose.waitUntil(60_000) { count("Lire") == 3 }
+        relay.stop(0)
 
         // From here a stream can only come from the device.
         ServerConfig.proxyBaseUrl = dead

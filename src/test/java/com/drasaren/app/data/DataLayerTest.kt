@@ -34,12 +34,11 @@ class DataLayerTest {
     private val client = NetworkModule.provideOkHttpClient(store)
 
     @Test
-    fun catalogMapsToImageHostAndErrorsBecomeUserMessages() = runBlocking {
+    fun catalogMapsAndErrorsBecomeUserMessages() = runBlocking {
         val catalog = CatalogRepository(NetworkModule.provideCatalogApi(client, gson))
         val tv = catalog.tv(1399).getOrThrow()
         assertEquals(MediaType.TV, tv.mediaType)
         assertEquals(2, tv.seasonCount)
-        assertTrue(tv.posterUrl!!.startsWith(StubBackend.base + "img/"))
         assertTrue(catalog.episodes(1399, tv.seasons[0].seasonNumber).getOrThrow().isNotEmpty())
         assertNull(catalog.getSeasonDetails(550, 1, MediaType.MOVIE))
         assertTrue(catalog.homeRows().getOrThrow().all { it.items.isNotEmpty() })

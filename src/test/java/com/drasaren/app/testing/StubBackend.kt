@@ -1,9 +1,11 @@
 package com.drasaren.app.testing
 
 import com.drasaren.app.core.ServerConfig
+import com.sun.net.httpserver.HttpServer
 import org.junit.rules.ExternalResource
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.URL
 import java.net.URLEncoder
 
@@ -80,6 +82,22 @@ class StubBackend : ExternalResource() {
         /** accessState "ACTIVE" = paid, role "admin"; null leaves the field. */
         fun setAccount(email: String, accessState: String? = null, role: String? = null) {
             post("_test/account", "{\"email\":${q(email)},\"accessState\":${q(accessState)},\"role\":${q(role)}}")
+        }
+
+        /** Passes each request to the stand-in once [onRequest] has seen (or held) it; its playlists lead back here. */
+        fun relay(onRequest: (String) -> Unit): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val path = ex.requestURI.toString().removePrefix("/").also(onRequest)
+                val c = URL(base + path).openConnection() as HttpURLConnection
+                val code = c.responseCode
+                var bytes = (if (code < 400) c.inputStream else c.errorStream)?.use { it.readBytes() } ?: ByteArray(0)
+                if (c.contentType.orEmpty().contains("mpegurl")) {
+                    bytes = bytes.decodeToString().replace(base, "http://127.0.0.1:${address.port}/").toByteArray()
+                }
+                ex.sendResponseHeaders(code, bytes.size.toLong())
+                ex.responseBody.use { it.write(bytes) }
+            }
+            start()
         }
 
         fun setAppVersion(version: String, url: String) {

@@ -49,10 +49,9 @@ class SessionStore @Inject constructor(
     }
 
     /** A new session starts without a profile: the previous account's one is dropped. */
-    suspend fun saveSession(token: String, email: String) {
+    suspend fun saveSession(token: String) {
         store.edit {
             it[TOKEN] = token
-            it[EMAIL] = email
             it.remove(PROFILE)
         }
     }
@@ -61,7 +60,6 @@ class SessionStore @Inject constructor(
     suspend fun clear() {
         store.edit {
             it.remove(TOKEN)
-            it.remove(EMAIL)
             it.remove(PROFILE)
         }
     }
@@ -80,7 +78,6 @@ class SessionStore @Inject constructor(
 
     private companion object {
         val TOKEN = stringPreferencesKey("token")
-        val EMAIL = stringPreferencesKey("email")
         val PROFILE = stringPreferencesKey("active_profile")
         val RATE_PROMPT_AT = longPreferencesKey("rate_prompt_at")
         val DISMISSED_UPDATE = stringPreferencesKey("dismissed_update_version")

@@ -33,6 +33,6 @@ class AuthRepository @Inject constructor(
         val email = pendingEmail ?: error("Saisissez d'abord votre adresse e-mail.")
         val token = api.verify(VerifyCodeBody(email, code.trim())).token
             ?.takeIf { it.isNotBlank() } ?: error("Connexion impossible. Réessayez.")
-        sessionStore.saveSession(token, email)
+        sessionStore.saveSession(token)
     }
 }

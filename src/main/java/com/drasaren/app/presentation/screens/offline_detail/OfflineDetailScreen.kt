@@ -77,6 +77,7 @@ fun OfflineDetailScreen(
     val state by viewModel.state.collectAsStateWithLifecycle()
     val progress by viewModel.downloadProgressMap.collectAsStateWithLifecycle()
     val paused by viewModel.pausedDownloadKeys.collectAsStateWithLifecycle()
+    val stats by viewModel.downloadStatsMap.collectAsStateWithLifecycle()
     val details = state.details
     Column(Modifier.fillMaxSize().background(DrasarenColors.background)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -127,11 +128,12 @@ fun OfflineDetailScreen(
                     // A DOWNLOADING row whose job is gone (app killed) can be downloaded again.
                     val active = episode.downloadStatus == "DOWNLOADING" && key in progress &&
                         viewModel.isDownloadJobActive(key)
+                    val mb = stats[key]?.let { " (%.0f / %.0f Mo)".format(it.downloadedBytes / 1e6, it.totalBytes / 1e6) }.orEmpty()
                     OfflineEpisodeRow(
                         episode = episode,
                         status = when {
-                            active && key in paused -> "En pause · ${((progress[key] ?: 0f) * 100).toInt()} %"
-                            active -> "Téléchargement · ${((progress[key] ?: 0f) * 100).toInt()} %"
+                            active && key in paused -> "En pause · ${((progress[key] ?: 0f) * 100).toInt()} %$mb"
+                            active -> "Téléchargement · ${((progress[key] ?: 0f) * 100).toInt()} %$mb"
                             episode.downloadStatus == "COMPLETED" ->
                                 listOf(episode.sizeFormatted, episode.qualityFormatted).filter { it.isNotBlank() }.joinToString(" · ")
                             episode.downloadStatus == "FAILED" -> "Échec du téléchargement"

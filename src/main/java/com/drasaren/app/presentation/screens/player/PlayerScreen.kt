@@ -39,6 +39,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -270,6 +271,7 @@ fun PlayerScreen(
                 }
             }
             Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(horizontal = 8.dp)) {
+                if (landscape) EpisodeAndSubtitleRows(state, viewModel, subtitleLang)
                 val thumb = remember { SliderThumbSpacer(12.dp) }
                 val sliderValue = (dragValue.value ?: position.longValue.toFloat())
                 Slider(
@@ -293,25 +295,31 @@ fun PlayerScreen(
             }
         }
         if (!landscape) {
-            if (state.details?.mediaType == MediaType.TV) {
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                    TextButton(onClick = PlayPreviousEpisodeAction(viewModel), enabled = state.previousEpisode != null) {
-                        Text("Épisode précédent")
-                    }
-                    TextButton(onClick = PlayNextEpisodeAction(viewModel), enabled = state.nextEpisode != null) {
-                        Text("Épisode suivant")
-                    }
-                }
-            }
-            if (state.source?.subtitles?.isNotEmpty() == true) {
-                LazyRow(Modifier.padding(horizontal = 8.dp)) {
-                    item { SubtitleChip("Sans sous-titres", subtitleLang.value == null) { subtitleLang.value = null } }
-                    items(state.source?.subtitles.orEmpty()) { track ->
-                        SubtitleChip(track.label, subtitleLang.value == track.lang) { subtitleLang.value = track.lang }
-                    }
-                }
-            }
+            EpisodeAndSubtitleRows(state, viewModel, subtitleLang)
             PlayerTabs(state, viewModel, onRelatedSelected)
+        }
+    }
+}
+
+/** Previous/next episode and the subtitle choice: under the video, or over it in landscape. */
+@Composable
+private fun EpisodeAndSubtitleRows(state: PlayerUiState, viewModel: PlayerViewModel, subtitleLang: MutableState<String?>) {
+    if (state.details?.mediaType == MediaType.TV) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            TextButton(onClick = PlayPreviousEpisodeAction(viewModel), enabled = state.previousEpisode != null) {
+                Text("Épisode précédent")
+            }
+            TextButton(onClick = PlayNextEpisodeAction(viewModel), enabled = state.nextEpisode != null) {
+                Text("Épisode suivant")
+            }
+        }
+    }
+    if (state.source?.subtitles?.isNotEmpty() == true) {
+        LazyRow(Modifier.padding(horizontal = 8.dp)) {
+            item { SubtitleChip("Sans sous-titres", subtitleLang.value == null) { subtitleLang.value = null } }
+            items(state.source?.subtitles.orEmpty()) { track ->
+                SubtitleChip(track.label, subtitleLang.value == track.lang) { subtitleLang.value = track.lang }
+            }
         }
     }
 }
