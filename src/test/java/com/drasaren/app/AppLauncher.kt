@@ -7,6 +7,7 @@ import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -16,8 +17,10 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.drasaren.app.testing.StubBackend
@@ -112,3 +115,7 @@ internal fun ComposeTestRule.openTitle(query: String, title: String) {
     onNodeWithText(title).performClick()
     waitUntilAtLeastOneExists(hasTestTag("detail_list"), 15_000)
 }
+
+/** Scrolls the detail to [matcher] once it has loaded (episodes load apart). */
+internal fun ComposeTestRule.scrollDetailTo(matcher: SemanticsMatcher) =
+    waitUntil(15_000) { runCatching { onNodeWithTag("detail_list").performScrollToNode(matcher) }.isSuccess }

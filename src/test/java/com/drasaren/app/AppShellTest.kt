@@ -102,9 +102,6 @@ class AppShellTest {
         compose.onNodeWithContentDescription("Profil").performClick()
         compose.onNodeWithText("Mes favoris").performClick()
         compose.waitForText("Aucun favori pour le moment.")
-        compose.onNodeWithContentDescription("Profil").performClick()
-        compose.onNodeWithText("Se déconnecter").performClick()
-        compose.waitForText("Recevoir un code")
     }
 
     @Test

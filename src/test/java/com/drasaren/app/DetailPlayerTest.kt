@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.drasaren.app.core.ServerConfig
@@ -45,7 +44,7 @@ class DetailPlayerTest {
         compose.openTitle(query, title)
     }
 
-    private fun scrollTo(text: String) = compose.onNodeWithTag("detail_list").performScrollToNode(hasText(text))
+    private fun scrollTo(text: String) = compose.scrollDetailTo(hasText(text))
 
     private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntilAtLeastOneExists(matcher, 15_000)
 
@@ -110,7 +109,7 @@ class DetailPlayerTest {
     @Config(qualifiers = "w800dp-h480dp-land")
     fun subtitlesAndNextAndPreviousEpisodeCrossTheSeasonBreak() {
         open("Brumes", "La Maison des Brumes")
-        compose.onNodeWithTag("detail_list").performScrollToNode(hasContentDescription("Lire l'épisode 3"))
+        compose.scrollDetailTo(hasContentDescription("Lire l'épisode 3"))
         compose.onNodeWithContentDescription("Lire l'épisode 3").performClick()
         waitFor(hasText("S1 E3", substring = true))
         waitFor(hasText("Français"))

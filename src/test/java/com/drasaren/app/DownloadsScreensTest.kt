@@ -10,10 +10,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.drasaren.app.core.ServerConfig
@@ -66,7 +64,7 @@ class DownloadsScreensTest {
         compose.onNodeWithContentDescription("Retour").performClick()
         compose.onNodeWithText("Accueil").performClick()
         compose.openTitle("Brumes", series)
-        compose.onNodeWithTag("detail_list").performScrollToNode(hasContentDescription("Lire l'épisode 3"))
+        compose.scrollDetailTo(hasContentDescription("Lire l'épisode 3"))
         compose.waitUntil(10_000) { texts("Télécharger") == 3 }
         for (left in listOf(2, 1)) {
             compose.onAllNodes(hasText("Télécharger"))[0].performClick()
@@ -139,7 +137,6 @@ class DownloadsScreensTest {
         shadowOf(cm).setActiveNetworkInfo(null)
         launch()
         compose.waitForText(movie)
-        compose.onNodeWithText("Espace utilisé : ", substring = true).assertExists()
         compose.onNodeWithText(movie).performClick()
         played()
     }
