@@ -89,8 +89,40 @@ def png(path):
             + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
 
 
-def ts(n):  # MPEG-TS-shaped: 188-byte packets with sync byte 0x47
-    return b"".join(bytes([0x47, 0x41, 0x00, 0x10 | (k & 15)]) + bytes([n & 255]) * 184 for k in range(20))
+def crc_mpeg(data):  # CRC-32/MPEG-2 of a PSI section
+    c = 0xFFFFFFFF
+    for x in data:
+        c ^= x << 24
+        for _ in range(8):
+            c = c << 1 ^ 0x104C11DB7 if c & 0x80000000 else c << 1
+    return c
+
+
+def tsp(pid, start, cc, payload, af=b""):
+    """One 188-byte TS packet; an adaptation field (af: its flags and fields) is stuffed to fill a short payload."""
+    if af or len(payload) < 184:
+        n = 183 - len(payload)
+        return struct.pack(">BHB", 0x47, start << 14 | pid, 0x30 | cc & 15) + bytes([n]) + ((af or b"\0") + b"\xff" * n)[:n] + payload
+    return struct.pack(">BHB", 0x47, start << 14 | pid, 0x10 | cc & 15) + payload
+
+
+def ts(n, seconds=4, rate=32000):
+    """HLS segment n: MPEG-TS with a PAT, a PMT (program 1 at PID 0x1000) and one stream (PID 0x100) of AAC-LC
+    mono silence in ADTS frames, in one PES whose PTS (and the PCR) and continuity counters carry on from segment n-1."""
+    def psi(tid, ext, rest):
+        sec = bytes([tid]) + struct.pack(">HHBBB", 0xB000 | len(rest) + 9, ext, 0xC1, 0, 0) + rest
+        return b"\0" + sec + struct.pack(">I", crc_mpeg(sec))
+    frames = seconds * rate // 1024
+    raw = b"\x01\x40\x20\x07"  # SCE: max_sfb 0 (all silent), then END
+    adts = struct.pack(">HBBBBB", 0xFFF1, 0x40 | 5 << 2, 0x40, (7 + len(raw)) >> 3, (7 + len(raw)) << 5 & 0xE0 | 0x1F, 0xFC) + raw
+    pts = 90000 + n * seconds * 90000
+    es = (b"\0\0\1\xc0" + struct.pack(">HBBB", frames * len(adts) + 8, 0x80, 0x80, 5)
+          + struct.pack(">BHH", 0x21 | pts >> 29 & 0x0E, pts >> 14 & 0xFFFE | 1, pts << 1 & 0xFFFE | 1) + adts * frames)
+    first = 176  # the first packet also carries the PCR
+    chunks = [es[:first]] + [es[k:k + 184] for k in range(first, len(es), 184)]
+    pcr = struct.pack(">BIH", 0x50, pts >> 1, (pts & 1) << 15 | 0x7E00)
+    return (tsp(0, 1, n, psi(0, 1, struct.pack(">HH", 1, 0xF000))) + tsp(0x1000, 1, n, psi(2, 1, struct.pack(">HHBHH", 0xE100, 0xF000, 0x0F, 0xE100, 0xF000)))
+            + b"".join(tsp(0x100, k == 0, n * len(chunks) + k, c, pcr if k == 0 else b"") for k, c in enumerate(chunks)))
 
 
 def box(kind, *parts, full=None):  # full=(version, flags) for a full box
@@ -124,7 +156,7 @@ def mp4(seconds=4, rate=8000):
 
 
 MP4 = mp4()
-VTT = "WEBVTT\n\n00:00:00.000 --> 00:00:02.000\nBonjour.\n"
+VTT = "WEBVTT\n\n00:00:00.000 --> 00:00:12.000\nBonjour.\n"
 
 
 def stream(parts):

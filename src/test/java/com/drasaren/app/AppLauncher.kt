@@ -3,6 +3,7 @@
 package com.drasaren.app
 
 import android.graphics.Bitmap
+import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -28,8 +29,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 /**
  * Not a test: launches the app against the stand-in backend, prints the texts on screen and writes
@@ -119,3 +122,14 @@ internal fun ComposeTestRule.openTitle(query: String, title: String) {
 /** Scrolls the detail to [matcher] once it has loaded (episodes load apart). */
 internal fun ComposeTestRule.scrollDetailTo(matcher: SemanticsMatcher) =
     waitUntil(15_000) { runCatching { onNodeWithTag("detail_list").performScrollToNode(matcher) }.isSuccess }
+
+/** Robolectric's clock stands still unless moved: the player's own thread needs it to run. */
+internal fun ComposeTestRule.untilPlayer(condition: () -> Boolean) = waitUntil(30_000) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    condition()
+}
+
+/** Waits until the player's position has moved past 0:00 in a known duration: the media plays. */
+internal fun ComposeTestRule.untilPlayed() = untilPlayer {
+    screenTexts().any { Regex("(\\d+:\\d\\d) / (\\d+:\\d\\d)").matchEntire(it)?.groupValues?.drop(1)?.none { t -> t == "0:00" } == true }
+}

@@ -16,8 +16,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.drasaren.app.core.ServerConfig
 import com.drasaren.app.testing.StubBackend
-import android.os.Looper
-import java.time.Duration
 import java.net.URLEncoder
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
@@ -25,7 +23,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Issues 8 (title detail) and 9 (player), driven through MainActivity. */
@@ -48,11 +45,9 @@ class DetailPlayerTest {
 
     private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntilAtLeastOneExists(matcher, 15_000)
 
-    /** Robolectric's clock stands still unless moved: the player's own thread needs it to run. */
-    private fun untilPlayer(condition: () -> Boolean) = compose.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        condition()
-    }
+    private fun untilPlayer(condition: () -> Boolean) = compose.untilPlayer(condition)
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun movieAndSeriesDetailsShowAndSeasonTwoListsItsEpisodes() {
@@ -102,6 +97,22 @@ class DetailPlayerTest {
         } finally {
             proxy.stop(0)
         }
+    }
+
+    /** Episode 2 plays with its French subtitles; at its end, the prompt's « Lancer » plays episode 3. */
+    @Test
+    fun episodePlaysWithSubtitlesAndItsEndPromptStartsTheNext() {
+        open("Brumes", "La Maison des Brumes")
+        compose.scrollDetailTo(hasContentDescription("Lire l'épisode 2"))
+        compose.onNodeWithContentDescription("Lire l'épisode 2").performClick()
+        compose.untilPlayed()
+        compose.onNodeWithText("Français").performClick()
+        untilPlayer { shown("Bonjour.") }
+        compose.onNodeWithTag("seek_bar").performSemanticsAction(SemanticsActions.SetProgress) { it(10_000f) }
+        untilPlayer { shown("À suivre : S1 E3 La chambre close") }
+        compose.onNodeWithText("Lancer").performClick()
+        waitFor(hasText("La Maison des Brumes · S1 E3"))
+        compose.untilPlayed()
     }
 
     /** In landscape: the subtitle choice and the episode buttons stay reachable over the video. */

@@ -75,10 +75,7 @@ class DownloadsScreensTest {
         compose.onNodeWithContentDescription("Retour").performClick()
     }
 
-    /** The player shows a known duration: the media was read. */
-    private fun played() = compose.waitUntil(20_000) {
-        compose.screenTexts().any { it.contains(" / ") && !it.endsWith("/ 0:00") }
-    }
+    private fun played() = compose.untilPlayed()
 
     private fun count(desc: String) = compose.onAllNodes(hasContentDescription(desc)).fetchSemanticsNodes().size
 

@@ -55,6 +55,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.zIndex
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -260,7 +261,7 @@ fun PlayerScreen(
             val next = state.nextEpisode
             if (state.showNextEpisodePrompt && next != null) {
                 Column(
-                    Modifier.align(Alignment.TopEnd).padding(top = 48.dp, end = 8.dp)
+                    Modifier.align(Alignment.TopEnd).zIndex(1f).padding(top = 48.dp, end = 8.dp)
                         .background(DrasarenColors.surface).padding(8.dp),
                 ) {
                     Text("À suivre : S${next.season} E${next.episode.episodeNumber} ${next.episode.name}", color = Color.White)
