@@ -52,6 +52,7 @@ class MainActivity : Hilt_MainActivity() {
             MaterialTheme(
                 colorScheme = darkColorScheme(
                     primary = DrasarenColors.brandRed,
+                    onPrimary = Color.White,
                     background = DrasarenColors.background,
                     surface = DrasarenColors.surface,
                 ),

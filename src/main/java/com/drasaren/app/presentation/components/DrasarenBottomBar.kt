@@ -46,7 +46,7 @@ fun DrasarenBottomBar(selected: MainTab, onSelect: (MainTab) -> Unit, modifier: 
         tabs.forEach { (tab, label, icon) ->
             val color = if (tab == selected) DrasarenColors.brandRed else DrasarenColors.textMuted
             Column(
-                Modifier.clip(RoundedCornerShape(12.dp)).clickable { onSelect(tab) }.padding(6.dp),
+                Modifier.clip(RoundedCornerShape(12.dp)).clickable { onSelect(tab) }.padding(horizontal = 2.dp, vertical = 6.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Icon(icon, contentDescription = null, tint = color)
