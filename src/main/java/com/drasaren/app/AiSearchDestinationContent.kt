@@ -23,10 +23,10 @@ internal class AiSearchDestinationContent(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        // Back pushes a new "home" entry instead of popping, leaving this search entry on the back
-        // stack.
+        // Back pops this search entry back to home; home is pushed only when it is not on the back
+        // stack (an offline start on downloads).
         AiSearchScreen(
-            onBack = { navController.navigate("home") },
+            onBack = { navController.navigate("home") { popUpTo("home"); launchSingleTop = true } },
             onNavigate = { route -> navController.navigate(route) },
             favoriteKeys = favoriteKeysDelegate.value,
             onSelectContent = { content ->

@@ -28,8 +28,8 @@ internal class SearchDestinationContent(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        // Back navigates to "home" rather than popping, so another home entry is pushed on top of
-        // this one.
+        // Back pops this search entry back to home; home is pushed only when it is not on the back
+        // stack (an offline start on downloads).
         SearchScreen(
             profile = profileDelegate.value,
             favoriteKeys = favoriteKeysDelegate.value,
@@ -38,7 +38,7 @@ internal class SearchDestinationContent(
             onSelectContent = { content ->
                 shellViewModel.toggleFavorite(content)
             },
-            onBack = { navController.navigate("home") },
+            onBack = { navController.navigate("home") { popUpTo("home"); launchSingleTop = true } },
         )
     }
 }

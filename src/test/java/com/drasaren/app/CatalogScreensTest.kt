@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.drasaren.app.core.ServerConfig
 import com.drasaren.app.testing.StubBackend
 import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,6 +85,11 @@ class CatalogScreensTest {
         compose.onNodeWithText("Demander à l'IA").performClick()
         compose.waitForText(phare)
         bookmark(phare, "Ajouter aux favoris").assertExists()
+        // Back from the AI search, then from home, leaves the app: no search entry stays behind.
+        compose.onNodeWithContentDescription("Retour").performClick()
+        compose.waitForText("Tendances")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        assertTrue(compose.activity.isFinishing)
     }
 
     @Test
