@@ -13,7 +13,9 @@ import com.drasaren.app.domain.model.EpisodeItem
 import com.drasaren.app.domain.model.MediaDetails
 import com.drasaren.app.domain.model.MediaType
 import com.drasaren.app.testing.StubBackend
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
@@ -35,6 +37,7 @@ class DownloadRepositoryTest {
     @get:Rule val stub = StubBackend()
     private lateinit var repo: DownloadRepository
     private lateinit var root: File
+    private lateinit var downloader: StreamDownloader
 
     @Before
     fun setUp() {
@@ -47,7 +50,8 @@ class DownloadRepositoryTest {
             .addConverterFactory(GsonConverterFactory.create()).build().create(DrasarenApi::class.java)
         val db = Room.inMemoryDatabaseBuilder(ctx, AppDatabase::class.java).build()
         val storage = DownloadStorageManager(ctx)
-        repo = DownloadRepository(ctx, db.downloadDao(), storage, PlaybackRepository(api), StreamDownloader(storage))
+        downloader = StreamDownloader(storage)
+        repo = DownloadRepository(ctx, db.downloadDao(), storage, PlaybackRepository(api), downloader)
         root = File(ctx.filesDir, "downloads")
     }
 
@@ -150,5 +154,29 @@ class DownloadRepositoryTest {
         // Back-off of 2 s then 4 s between the three attempts.
         assertTrue(System.currentTimeMillis() - start >= 6_000)
         await(what = "job ended") { true.takeIf { !repo.isDownloading(repo.movieKey(155)) } }
+    }
+
+    /** A playlist shorter than 512 bytes, at an address without ".m3u8" and sent as octet-stream, with an init segment. */
+    @Test
+    fun shortPlaylistIsFoundByItsHeaderAndItsInitSegmentIsKept() {
+        val files = mapOf("/v" to "#EXTM3U\n#EXT-X-MAP:URI=\"init.mp4\"\n#EXTINF:4,\nseg.m4s\n", "/init.mp4" to "init", "/seg.m4s" to "seg")
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val bytes = files.getValue(ex.requestURI.path).toByteArray()
+                ex.responseHeaders.add("Content-Type", "application/octet-stream")
+                ex.sendResponseHeaders(200, bytes.size.toLong())
+                ex.responseBody.use { it.write(bytes) }
+            }
+            start()
+        }
+        try {
+            val url = "http://127.0.0.1:${server.address.port}/v"
+            val playlist = File(runBlocking { downloader.downloadStream(url, "movie", 7) {} }.getOrThrow().localFilePath)
+            assertEquals("playlist.m3u8", playlist.name)
+            val init = Regex("URI=\"([^\"]+)\"").find(playlist.readText())!!.groupValues[1]
+            assertEquals("init", File(playlist.parentFile, init).readText())
+        } finally {
+            server.stop(0)
+        }
     }
 }

@@ -92,7 +92,7 @@ class StreamDownloader @Inject constructor(
                 // peek reads up to 512 bytes without consuming them, so body.string() later still
                 // gets the full playlist. If peeking fails, detection relies on the header and the
                 // URL.
-                body.source().peek().readUtf8(512)
+                body.source().peek().run { request(512); readUtf8(minOf(512L, buffer.size)) }
             } catch (e: Exception) {
                 ""
             }
@@ -256,14 +256,16 @@ class StreamDownloader @Inject constructor(
         for (line in effectivePlaylistContent.lines()) {
             val trimmed = line.trim()
             when {
-                trimmed.startsWith("#EXT-X-KEY") -> {
-                    // Clé de chiffrement : téléchargée localement, URI réécrite dans la playlist.
+                trimmed.startsWith("#EXT-X-KEY") || trimmed.startsWith("#EXT-X-MAP") -> {
+                    // Clé de chiffrement ou segment d'initialisation : téléchargé localement, URI
+                    // réécrite dans la playlist.
                     val keyUriMatch = Regex("""URI="([^"]+)"""").find(trimmed)
                     val keyUri = keyUriMatch?.groupValues?.getOrNull(1)
                     if (!keyUri.isNullOrBlank()) {
                         // The key takes the index of the next segment, so a key placed before the
-                        // first segment becomes key_00.key.
-                        val keyLocalName = "key_%02d.key".format(segmentIndex.coerceAtLeast(0))
+                        // first segment becomes key_00.key (init_00.mp4 for an init segment).
+                        val keyLocalName = (if (trimmed.startsWith("#EXT-X-MAP")) "init_%02d.mp4" else "key_%02d.key")
+                            .format(segmentIndex.coerceAtLeast(0))
                         val keyFile = File(hlsFolder, keyLocalName)
                         if (!keyFile.exists() || keyFile.length() == 0L) {
                             downloadSegment(resolveUrl(effectivePlaylistBaseUrl, keyUri), keyFile, -1, pauseFlow)
@@ -456,14 +458,14 @@ class StreamDownloader @Inject constructor(
 
     /**
      * Cancelling the coroutine cancels the OkHttp call. The resumed Response stays open, so the
-     * caller must close it, with use or close.
+     * caller must close it, with use or close; one that arrives after cancellation is closed here.
      */
     private suspend fun Call.await(): Response =
         suspendCancellableCoroutine { cont ->
             cont.invokeOnCancellation { cancel() }
             enqueue(object : Callback {
                 override fun onResponse(call: Call, response: Response) {
-                    cont.resume(response)
+                    cont.resume(response) { response.close() }
                 }
                 override fun onFailure(call: Call, e: IOException) {
                     cont.resumeWithException(e)
