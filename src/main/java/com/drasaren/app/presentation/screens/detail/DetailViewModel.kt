@@ -45,15 +45,15 @@ class DetailViewModel @Inject constructor(
      * Navigation may deliver "id" as a String or as an Int, so both are tried. A missing or
      * unparsable id becomes 0, which load() reports as invalid.
      */
-    val mediaId: Int = savedStateHandle.get<String>("id")?.toIntOrNull()
-        ?: savedStateHandle.get<Int>("id")
+    val mediaId: Int = (savedStateHandle.get<Any>("id") as? String)?.toIntOrNull()
+        ?: savedStateHandle.get<Any>("id") as? Int
         ?: 0
     /**
      * "type" may arrive as its raw string or as the enum itself; the enum is reduced to its value
      * so MediaType.from parses both the same way.
      */
     val mediaType: MediaType = MediaType.from(
-        savedStateHandle.get<String>("type") ?: savedStateHandle.get<MediaType>("type")?.value
+        savedStateHandle.get<Any>("type") as? String ?: (savedStateHandle.get<Any>("type") as? MediaType)?.value
     )
 
     private val _state = MutableStateFlow(DetailUiState())

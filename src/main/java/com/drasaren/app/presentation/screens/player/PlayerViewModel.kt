@@ -110,7 +110,8 @@ class PlayerViewModel @Inject constructor(
             val seasonEpisodes = withContext(Dispatchers.IO) {
                 currentSeasonEpisodes(seasonNumber)
             }
-            _state.value = _state.value.copy(
+            // A slower answer for a season that is no longer selected is dropped.
+            if (_state.value.selectedSeason == seasonNumber) _state.value = _state.value.copy(
                 episodes = seasonEpisodes,
                 episodesLoading = false
             )
