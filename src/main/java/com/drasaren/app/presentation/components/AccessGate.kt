@@ -62,7 +62,7 @@ fun AccessGateOverlay(
             onClick = onAction,
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = DrasarenColors.brandRed),
-            content = ComposableSingletonsAccessGate.lambda1,
+            content = AccessGateContents.subscriptionsLabel,
         )
         TextButton(onClick = onRefresh, enabled = !isRefreshing) {
             Text(if (isRefreshing) "Actualisation…" else "Actualiser", color = DrasarenColors.textMuted)
@@ -86,7 +86,7 @@ fun OfflineOverlay(onAction: () -> Unit, onRetry: () -> Unit, isRetrying: Boolea
             onClick = onAction,
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = DrasarenColors.brandRed),
-            content = ComposableSingletonsAccessGate.lambda2,
+            content = AccessGateContents.downloadsLabel,
         )
         TextButton(onClick = onRetry, enabled = !isRetrying) {
             Text(if (isRetrying) "Connexion…" else "Réessayer", color = DrasarenColors.textMuted)

@@ -45,7 +45,7 @@ fun MoviePosterCard(
                 modifier = Modifier.fillMaxSize(),
             )
             IconButton(onClick = onToggleFavorite, modifier = Modifier.align(Alignment.TopEnd)) {
-                ComposableSingletonsMovieCards.lambda1(isFavorite)
+                MovieCardContents.favoriteIcon(isFavorite)
             }
         }
         Text(

@@ -87,9 +87,9 @@ fun RateAppDialog(state: RatePromptState, onSubmit: (Int, String) -> Unit, onDis
                     enabled = rating > 0 && !state.submitting,
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = DrasarenColors.brandRed),
-                    content = ComposableSingletonsRateAppDialog.lambda1,
+                    content = RateAppDialogContents.rateLabel,
                 )
-                TextButton(onClick = onDismiss) { ComposableSingletonsRateAppDialog.lambda2() }
+                TextButton(onClick = onDismiss) { RateAppDialogContents.notNowLabel() }
             }
         }
     }

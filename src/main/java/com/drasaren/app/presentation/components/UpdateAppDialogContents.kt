@@ -10,9 +10,9 @@ import com.drasaren.app.presentation.theme.DrasarenColors
 /**
  * Both labels take a RowScope receiver for row-based content slots.
  */
-internal object ComposableSingletonsUpdateAppDialog {
+internal object UpdateAppDialogContents {
     @JvmField
-    val lambda1: @Composable (RowScope.() -> Unit) =
+    val updateLabel: @Composable (RowScope.() -> Unit) =
         @Composable {
             Text(
                 "Télécharger la mise à jour",
@@ -22,7 +22,7 @@ internal object ComposableSingletonsUpdateAppDialog {
         }
 
     @JvmField
-    val lambda2: @Composable (RowScope.() -> Unit) =
+    val laterLabel: @Composable (RowScope.() -> Unit) =
         @Composable {
             // Muted colour and default weight set this apart from the white, semibold download
             // label.

@@ -9,13 +9,13 @@ import androidx.compose.ui.graphics.Color
 import com.drasaren.app.domain.model.MediaItem
 import com.drasaren.app.presentation.theme.DrasarenColors
 
-internal object ComposableSingletonsMovieCards {
+internal object MovieCardContents {
     /**
      * The description and tint follow the favorite flag, so accessibility services announce the
      * action a tap performs.
      */
     @JvmField
-    val lambda1: @Composable ((Boolean) -> Unit) =
+    val favoriteIcon: @Composable ((Boolean) -> Unit) =
         @Composable { favorite ->
             Icon(
                 imageVector = if (favorite) Icons.Filled.Bookmark else Icons.Filled.BookmarkBorder,
@@ -28,8 +28,8 @@ internal object ComposableSingletonsMovieCards {
      * The item argument is not read here.
      */
     @JvmField
-    val lambda2: @Composable ((MediaItem) -> Unit) =
+    val emptyRowItem: @Composable ((MediaItem) -> Unit) =
         @Composable { item ->
-            MediaRowItemContentGroup(content = { Unit })
+            MediaRowItemContentGroup(content = {})
         }
 }

@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.dp
  * Each lambda captures nothing, so one shared instance serves every call. The RowScope receiver
  * lets it fill a row-based content slot.
  */
-internal object ComposableSingletonsAccessGate {
+internal object AccessGateContents {
     @JvmField
-    val lambda1: @Composable (RowScope.() -> Unit) =
+    val subscriptionsLabel: @Composable (RowScope.() -> Unit) =
         @Composable {
             Text(
                 text = "Voir les abonnements",
@@ -29,7 +29,7 @@ internal object ComposableSingletonsAccessGate {
         }
 
     @JvmField
-    val lambda2: @Composable (RowScope.() -> Unit) =
+    val downloadsLabel: @Composable (RowScope.() -> Unit) =
         @Composable {
             // A null description marks the icon as decorative; the text beside it labels the
             // action.

@@ -7,11 +7,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import com.drasaren.app.presentation.theme.DrasarenColors
 
-internal object ComposableSingletonsRateAppDialog {
+internal object RateAppDialogContents {
     @JvmField
-    val lambda1: @Composable (RowScope.() -> Unit) =
+    val rateLabel: @Composable (RowScope.() -> Unit) =
         @Composable {
-            // Identical to lambda3, but each is a separate instance.
+            // Identical to secondRateLabel, but each is a separate instance.
             Text("Noter", color = Color.White, fontWeight = FontWeight.SemiBold)
         }
 
@@ -19,13 +19,13 @@ internal object ComposableSingletonsRateAppDialog {
      * Unlike the others, this has no RowScope receiver, so it fits a plain composable slot.
      */
     @JvmField
-    val lambda2: @Composable (() -> Unit) =
+    val notNowLabel: @Composable (() -> Unit) =
         @Composable {
             Text("Pas maintenant", color = DrasarenColors.white40)
         }
 
     @JvmField
-    val lambda3: @Composable (RowScope.() -> Unit) =
+    val secondRateLabel: @Composable (RowScope.() -> Unit) =
         @Composable {
             Text("Noter", color = Color.White, fontWeight = FontWeight.SemiBold)
         }
