@@ -12,7 +12,7 @@ import com.drasaren.app.presentation.screens.search.AiSearchScreen
 internal class AiSearchDestinationContent(
     private val shellViewModel: AppShellViewModel,
     private val navController: NavHostController,
-    private val favoriteKeysDelegate: State<Set<String>>,
+    private val favoriteKeysState: State<Set<String>>,
 ) {
     /**
      * Only the favorite keys are read from state here, so only their changes recompose this
@@ -28,8 +28,8 @@ internal class AiSearchDestinationContent(
         AiSearchScreen(
             onBack = { navController.navigate("home") { popUpTo("home"); launchSingleTop = true } },
             onNavigate = { route -> navController.navigate(route) },
-            favoriteKeys = favoriteKeysDelegate.value,
-            onSelectContent = { content ->
+            favoriteKeys = favoriteKeysState.value,
+            onToggleFavorite = { content ->
                 shellViewModel.toggleFavorite(content)
             },
         )

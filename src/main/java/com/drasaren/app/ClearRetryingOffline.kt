@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Usable wherever a () -> Unit is expected; it only clears the retrying-offline flag.
  */
 internal class ClearRetryingOffline(
-    private val retryingOfflineDelegate: MutableState<Boolean>,
+    private val retryingOfflineState: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {
-        retryingOfflineDelegate.value = false
+        retryingOfflineState.value = false
     }
 }

@@ -12,8 +12,8 @@ import com.drasaren.app.presentation.screens.downloads.DownloadsScreen
 
 /** Content of the downloads destination in the app's navigation graph. */
 internal class DownloadsDestinationContent(
-    private val profileDelegate: State<Profile?>,
-    private val drawerOpenDelegate: MutableState<Boolean>,
+    private val profileState: State<Profile?>,
+    private val drawerOpenState: MutableState<Boolean>,
     private val navController: NavHostController,
 ) {
     /**
@@ -26,8 +26,8 @@ internal class DownloadsDestinationContent(
     ) {
         // The player finds the downloaded file itself from type and id.
         DownloadsScreen(
-            profile = profileDelegate.value,
-            onOpenDrawer = remember { { drawerOpenDelegate.value = true } },
+            profile = profileState.value,
+            onOpenDrawer = remember { { drawerOpenState.value = true } },
             onPlay = { type, id -> navController.navigate("player/${type.value}/$id/1/1/0") },
             onNavigate = { route -> navController.navigate(route) },
         )

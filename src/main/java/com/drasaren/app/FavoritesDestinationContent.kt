@@ -12,8 +12,8 @@ import com.drasaren.app.presentation.screens.favorites.FavoritesScreen
 
 /** Content of the favorites destination in the app's navigation graph. */
 internal class FavoritesDestinationContent(
-    private val profileDelegate: State<Profile?>,
-    private val drawerOpenDelegate: MutableState<Boolean>,
+    private val profileState: State<Profile?>,
+    private val drawerOpenState: MutableState<Boolean>,
     private val navController: NavHostController,
 ) {
     /**
@@ -27,8 +27,8 @@ internal class FavoritesDestinationContent(
         // Remembered without keys, the drawer lambda stays the same instance across recompositions
         // and only ever sets the drawer open.
         FavoritesScreen(
-            profile = profileDelegate.value,
-            onOpenDrawer = remember { { drawerOpenDelegate.value = true } },
+            profile = profileState.value,
+            onOpenDrawer = remember { { drawerOpenState.value = true } },
             onNavigate = { route -> navController.navigate(route) },
         )
     }

@@ -14,10 +14,10 @@ import com.drasaren.app.presentation.screens.home.HomeScreen
 /** Content of the home destination in the app's navigation graph. */
 internal class HomeDestinationContent(
     private val shellViewModel: AppShellViewModel,
-    private val profileDelegate: State<Profile?>,
-    private val favoriteKeysDelegate: State<Set<String>>,
+    private val profileState: State<Profile?>,
+    private val favoriteKeysState: State<Set<String>>,
     private val navController: NavHostController,
-    private val drawerOpenDelegate: MutableState<Boolean>,
+    private val drawerOpenState: MutableState<Boolean>,
 ) {
     /**
      * Runs on each composition of this destination; reading both State values here makes the
@@ -30,13 +30,13 @@ internal class HomeDestinationContent(
     ) {
         // The drawer lambda is remembered without keys, so the same instance is reused across
         // recompositions and keeps writing the drawer state captured first.
-        com.drasaren.app.presentation.screens.home.HomeScreen(
-            profile = profileDelegate.value,
-            favoriteKeys = favoriteKeysDelegate.value,
+        HomeScreen(
+            profile = profileState.value,
+            favoriteKeys = favoriteKeysState.value,
             onSearch = { navController.navigate("search") },
-            onOpenDrawer = remember { { drawerOpenDelegate.value = true } },
+            onOpenDrawer = remember { { drawerOpenState.value = true } },
             onNavigate = { route -> navController.navigate(route) },
-            onSelectContent = { content ->
+            onToggleFavorite = { content ->
                 shellViewModel.toggleFavorite(content)
             },
         )

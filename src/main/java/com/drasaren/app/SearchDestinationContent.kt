@@ -14,9 +14,9 @@ import com.drasaren.app.presentation.screens.search.SearchScreen
 /** Content of the search destination in the app's navigation graph. */
 internal class SearchDestinationContent(
     private val shellViewModel: AppShellViewModel,
-    private val profileDelegate: State<Profile?>,
-    private val favoriteKeysDelegate: State<Set<String>>,
-    private val drawerOpenDelegate: MutableState<Boolean>,
+    private val profileState: State<Profile?>,
+    private val favoriteKeysState: State<Set<String>>,
+    private val drawerOpenState: MutableState<Boolean>,
     private val navController: NavHostController,
 ) {
     /**
@@ -31,11 +31,11 @@ internal class SearchDestinationContent(
         // Back pops this search entry back to home; home is pushed only when it is not on the back
         // stack (an offline start on downloads).
         SearchScreen(
-            profile = profileDelegate.value,
-            favoriteKeys = favoriteKeysDelegate.value,
-            onOpenDrawer = remember { { drawerOpenDelegate.value = true } },
+            profile = profileState.value,
+            favoriteKeys = favoriteKeysState.value,
+            onOpenDrawer = remember { { drawerOpenState.value = true } },
             onNavigate = { route -> navController.navigate(route) },
-            onSelectContent = { content ->
+            onToggleFavorite = { content ->
                 shellViewModel.toggleFavorite(content)
             },
             onBack = { navController.navigate("home") { popUpTo("home"); launchSingleTop = true } },

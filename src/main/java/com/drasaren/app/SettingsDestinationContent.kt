@@ -14,8 +14,8 @@ import com.drasaren.app.presentation.screens.settings.SettingsScreen
 /** Content of the settings destination in the app's navigation graph. */
 internal class SettingsDestinationContent(
     private val uriHandler: UriHandler,
-    private val profileDelegate: State<Profile?>,
-    private val drawerOpenDelegate: MutableState<Boolean>,
+    private val profileState: State<Profile?>,
+    private val drawerOpenState: MutableState<Boolean>,
     private val navController: NavHostController,
 ) {
     /**
@@ -29,8 +29,8 @@ internal class SettingsDestinationContent(
         // runCatching swallows any throwable from openUri, such as no app being able to handle the
         // link, so a failed link open never propagates out of the callback.
         SettingsScreen(
-            profile = profileDelegate.value,
-            onProfileClick = remember { { drawerOpenDelegate.value = true } },
+            profile = profileState.value,
+            onProfileClick = remember { { drawerOpenState.value = true } },
             onOpenUrl = { url -> runCatching { uriHandler.openUri(url) } },
             onPartnersClick = { navController.navigate("partners") },
             onSwitchProfile = { navController.navigate("profiles") },

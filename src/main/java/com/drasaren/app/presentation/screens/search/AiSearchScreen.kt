@@ -31,7 +31,7 @@ fun AiSearchScreen(
     onBack: () -> Unit,
     onNavigate: (String) -> Unit,
     favoriteKeys: Set<String>,
-    onSelectContent: (MediaItem) -> Unit,
+    onToggleFavorite: (MediaItem) -> Unit,
     viewModel: AiSearchViewModel = hiltViewModel(),
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
@@ -59,7 +59,7 @@ fun AiSearchScreen(
             results != null -> {
                 state.message?.let { CenteredMessage(it) }
                 if (results.isEmpty() && state.message == null) CenteredMessage("Aucun titre ne correspond à votre demande.")
-                PosterGrid(results, favoriteKeys, { onNavigate("detail/${it.mediaType.value}/${it.id}") }, onSelectContent)
+                PosterGrid(results, favoriteKeys, { onNavigate("detail/${it.mediaType.value}/${it.id}") }, onToggleFavorite)
             }
         }
     }
