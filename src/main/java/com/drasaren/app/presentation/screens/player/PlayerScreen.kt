@@ -318,7 +318,7 @@ private fun EpisodeAndSubtitleRows(state: PlayerUiState, viewModel: PlayerViewMo
     if (state.source?.subtitles?.isNotEmpty() == true) {
         LazyRow(Modifier.padding(horizontal = 8.dp)) {
             item { SubtitleChip("Sans sous-titres", subtitleLang.value == null) { subtitleLang.value = null } }
-            items(state.source?.subtitles.orEmpty()) { track ->
+            items(state.source.subtitles) { track ->
                 SubtitleChip(track.label, subtitleLang.value == track.lang) { subtitleLang.value = track.lang }
             }
         }

@@ -34,7 +34,7 @@ class PlayerViewModel @Inject constructor(
     private val downloadRepository: DownloadRepository,
     savedStateHandle: SavedStateHandle
 ) : ViewModel() {
-    private var nextLookupJob: Job? = null
+    private var neighborLookupJob: Job? = null
     private var resolveJob: Job? = null
     /**
      * A missing or non-numeric id becomes 0. A missing season or episode becomes 1, and a missing
@@ -55,7 +55,7 @@ class PlayerViewModel @Inject constructor(
         )
     )
     val state: StateFlow<PlayerUiState> = _state.asStateFlow()
-    init { loadCatalogSideData(); resolve("vf") }
+    init { loadCatalogSideData(); resolve(PlaybackRepository.LANG_VF) }
 
     private fun loadCatalogSideData() {
         viewModelScope.launch {
@@ -108,7 +108,7 @@ class PlayerViewModel @Inject constructor(
         _state.value = _state.value.copy(selectedSeason = seasonNumber, episodesLoading = true)
         viewModelScope.launch {
             val seasonEpisodes = withContext(Dispatchers.IO) {
-                currentSeasonEpisodes(seasonNumber)
+                episodesOfSeason(seasonNumber)
             }
             // A slower answer for a season that is no longer selected is dropped.
             if (_state.value.selectedSeason == seasonNumber) _state.value = _state.value.copy(
@@ -182,7 +182,7 @@ class PlayerViewModel @Inject constructor(
                     _state.value = _state.value.copy(
                         loading = false,
                         source = null,
-                        message = it.userMessage(unavailableMessage(language)) ?: unavailableMessage(language),
+                        message = it.userMessage(unavailableMessage(language)),
                         isLocal = false
                     )
                 }
@@ -234,7 +234,7 @@ class PlayerViewModel @Inject constructor(
     fun onPlaybackEnded() {
         if (mediaType != MediaType.TV) return
         // Avoids launching a second lookup while the prompt is already shown. The refresh runs
-        // inline rather than through nextLookupJob, so the prompt uses fresh neighbours.
+        // inline rather than through neighborLookupJob, so the prompt uses fresh neighbours.
         if (_state.value.showNextEpisodePrompt) return
         viewModelScope.launch {
             refreshEpisodeNeighborsNow()
@@ -286,8 +286,8 @@ class PlayerViewModel @Inject constructor(
         }
         // Cancels the previous lookup so neighbours computed for an older episode cannot replace
         // the current ones.
-        nextLookupJob?.cancel()
-        nextLookupJob = viewModelScope.launch {
+        neighborLookupJob?.cancel()
+        neighborLookupJob = viewModelScope.launch {
             refreshEpisodeNeighborsNow()
         }
     }
@@ -313,7 +313,7 @@ class PlayerViewModel @Inject constructor(
         // current episode. Otherwise it is fetched again.
         val hasLoadedSeason = current.selectedSeason == seasonNumber && current.episodes.any { it.episodeNumber == current.episode }
         if (hasLoadedSeason) return
-        val seasonEpisodes = withContext(Dispatchers.IO) { currentSeasonEpisodes(seasonNumber) }
+        val seasonEpisodes = withContext(Dispatchers.IO) { episodesOfSeason(seasonNumber) }
         _state.value = _state.value.copy(
             selectedSeason = seasonNumber,
             episodes = seasonEpisodes,
@@ -321,7 +321,7 @@ class PlayerViewModel @Inject constructor(
         )
     }
 
-    private suspend fun currentSeasonEpisodes(seasonNumber: Int): List<EpisodeItem> {
+    private suspend fun episodesOfSeason(seasonNumber: Int): List<EpisodeItem> {
         // Reuses the episode list already in state when it belongs to the requested season. An
         // empty online result falls through to the offline catalogue, and a failed lookup does
         // too.
@@ -350,32 +350,32 @@ class PlayerViewModel @Inject constructor(
         // + 1; otherwise the lowest downloaded episode of the next listed season is used.
         if (_state.value.isLocal) {
             val nextEpisodeNumber = currentEpisode + 1
-            val currentSeasonEpisodes = currentSeasonEpisodes(currentSeason)
+            val currentSeasonEpisodes = episodesOfSeason(currentSeason)
             val nextEpisode = currentSeasonEpisodes.firstOrNull { it.episodeNumber == nextEpisodeNumber }
             if (nextEpisode != null && isEpisodePlayable(currentSeason, nextEpisodeNumber, requireDownloaded = true)) {
                 return NextEpisodeInfo(season = currentSeason, episode = nextEpisode)
             }
             val nextSeason = details.seasons.filter { it.seasonNumber > currentSeason }.minByOrNull { it.seasonNumber } ?: return null
-            return currentSeasonEpisodes(nextSeason.seasonNumber)
+            return episodesOfSeason(nextSeason.seasonNumber)
                 .sortedBy { it.episodeNumber }
                 .firstOrNull { isEpisodePlayable(nextSeason.seasonNumber, it.episodeNumber, requireDownloaded = true) }
                 ?.let { NextEpisodeInfo(season = nextSeason.seasonNumber, episode = it) }
         }
-        val currentSeasonEpisodes = currentSeasonEpisodes(currentSeason)
+        val currentSeasonEpisodes = episodesOfSeason(currentSeason)
         // Online, gaps are skipped: the lowest episode number above the current one is taken, e.g.
         // 3 then 5 gives 5.
-        val nextEpisodeNumber = currentSeasonEpisodes
+        val nextEpisode = currentSeasonEpisodes
             .asSequence()
             .filter { it.episodeNumber > currentEpisode }
             .minByOrNull { it.episodeNumber }
-        if (nextEpisodeNumber != null) {
-            return NextEpisodeInfo(season = currentSeason, episode = nextEpisodeNumber)
+        if (nextEpisode != null) {
+            return NextEpisodeInfo(season = currentSeason, episode = nextEpisode)
         }
 
         // The next season is the smallest listed season number above the current one, not simply
         // season + 1.
         val nextSeason = details.seasons.filter { it.seasonNumber > currentSeason }.minByOrNull { it.seasonNumber } ?: return null
-        return currentSeasonEpisodes(nextSeason.seasonNumber)
+        return episodesOfSeason(nextSeason.seasonNumber)
             .minByOrNull { it.episodeNumber }
             ?.let { NextEpisodeInfo(season = nextSeason.seasonNumber, episode = it) }
     }
@@ -386,7 +386,7 @@ class PlayerViewModel @Inject constructor(
         val currentEpisode = _state.value.episode
         val isOffline = _state.value.isLocal
 
-        val currentSeasonEpisodes = currentSeasonEpisodes(currentSeason)
+        val currentSeasonEpisodes = episodesOfSeason(currentSeason)
         val previousInCurrentSeason = currentSeasonEpisodes
             .asSequence()
             .filter { it.episodeNumber < currentEpisode }
@@ -404,7 +404,7 @@ class PlayerViewModel @Inject constructor(
         // Falls back to the last episode of the closest earlier season. Offline, only that last
         // episode is tried.
         val previousSeason = details.seasons.filter { it.seasonNumber < currentSeason }.maxByOrNull { it.seasonNumber } ?: return null
-        for (candidate in currentSeasonEpisodes(previousSeason.seasonNumber).sortedByDescending { it.episodeNumber }) {
+        for (candidate in episodesOfSeason(previousSeason.seasonNumber).sortedByDescending { it.episodeNumber }) {
             if (isEpisodePlayable(previousSeason.seasonNumber, candidate.episodeNumber, requireDownloaded = isOffline)) {
                 return NextEpisodeInfo(season = previousSeason.seasonNumber, episode = candidate)
             }
