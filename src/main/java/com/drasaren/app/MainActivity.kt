@@ -329,7 +329,6 @@ fun DrasarenApp(
                     // directly.
                     AccountDrawerItem.SUBSCRIPTION -> externalUrl = "https://vod-portal.example/subscription"
                     AccountDrawerItem.ADMIN -> uriHandler.openUri("https://vod-portal.example/admin")
-                    else -> Unit
                 }
             },
             onSignOut = {

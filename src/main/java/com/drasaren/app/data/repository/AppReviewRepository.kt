@@ -15,6 +15,5 @@ class AppReviewRepository @Inject constructor(
     /** A blank comment is sent as null. */
     suspend fun submit(rating: Int, comment: String): Result<Unit> = runCatching {
         api.submitAppReview(AppReviewBody(rating, comment.trim().ifBlank { null }))
-        Unit
     }
 }

@@ -373,7 +373,7 @@ class StreamDownloader @Inject constructor(
                 // There is no wait after the last attempt, so a segment that always fails costs 15
                 // s of delay.
                 val backoff = (1000L shl (attempt - 1)).coerceAtMost(8_000L)
-                Log.w("StreamDownloader", "Segment $segmentIndex : tentative $attempt échouée (${lastError?.message}), nouvel essai dans ${backoff} ms")
+                Log.w("StreamDownloader", "Segment $segmentIndex : tentative $attempt échouée (${lastError.message}), nouvel essai dans ${backoff} ms")
                 delay(backoff)
             }
         }

@@ -363,7 +363,7 @@ private fun formatFcfa(amount: Long): String =
  * as its raw date part instead of crashing the card.
  */
 fun formatExpiryDate(isoDate: String): String = runCatching {
-    val inFormat = when {
+    val parsedDate = when {
         // Strings longer than a bare date are read as UTC date-times from their first 19
         // characters, which drops fractional seconds and any trailing zone suffix. A parse failure
         // here throws to the outer fallback; the date-only parser below is reached only for
@@ -379,7 +379,7 @@ fun formatExpiryDate(isoDate: String): String = runCatching {
     val out = SimpleDateFormat("d MMMM yyyy", Locale.FRANCE)
     // runCatching is inline, so this return leaves formatExpiryDate itself with the raw date
     // prefix.
-    out.format(inFormat ?: return isoDate.take(10))
+    out.format(parsedDate ?: return isoDate.take(10))
 }.getOrElse { isoDate.take(10) }
 
 /**
