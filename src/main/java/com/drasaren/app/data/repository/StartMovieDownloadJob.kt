@@ -63,13 +63,13 @@ internal class StartMovieDownloadJob(
                 // The cast is deleted just above so a retry does not leave duplicates; at most 15
                 // members are kept, and the index serves as both filename suffix and order.
                 val castToCache = details.cast.take(15).mapIndexed { index, member ->
-                    val lp = repository.storageManager.saveImageLocally(member.profileUrl, "cast_${details.id}_$index.jpg")
+                    val localProfilePath = repository.storageManager.saveImageLocally(member.profileUrl, "cast_${details.id}_$index.jpg")
                     DownloadedCastEntity(
                         mediaId = details.id,
                         mediaType = MediaType.MOVIE.value,
                         name = member.name,
                         character = member.character,
-                        profileUrl = lp,
+                        profileUrl = localProfilePath,
                         order = index,
                     )
                 }
