@@ -1,6 +1,5 @@
 package com.drasaren.app.presentation.screens.player
 
-import com.drasaren.app.data.repository.PlaybackRepository
 import com.drasaren.app.domain.model.Comment
 import com.drasaren.app.domain.model.EpisodeItem
 import com.drasaren.app.domain.model.MediaDetails
@@ -14,7 +13,7 @@ data class PlayerUiState(
     val loading: Boolean = true,
     val source: StreamSource? = null,
     val details: MediaDetails? = null,
-    val language: String = PlaybackRepository.LANG_VF,
+    val language: String = "vf",
     val message: String? = null,
     val season: Int = 1,
     val episode: Int = 1,

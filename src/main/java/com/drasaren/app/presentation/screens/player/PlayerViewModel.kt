@@ -34,7 +34,7 @@ class PlayerViewModel @Inject constructor(
     private val downloadRepository: DownloadRepository,
     savedStateHandle: SavedStateHandle
 ) : ViewModel() {
-    private var neighborLookupJob: Job? = null
+    private var nextLookupJob: Job? = null
     private var resolveJob: Job? = null
     /**
      * A missing or non-numeric id becomes 0. A missing season or episode becomes 1, and a missing
@@ -55,7 +55,7 @@ class PlayerViewModel @Inject constructor(
         )
     )
     val state: StateFlow<PlayerUiState> = _state.asStateFlow()
-    init { loadCatalogSideData(); resolve(PlaybackRepository.LANG_VF) }
+    init { loadCatalogSideData(); resolve("vf") }
 
     private fun loadCatalogSideData() {
         viewModelScope.launch {
@@ -234,7 +234,7 @@ class PlayerViewModel @Inject constructor(
     fun onPlaybackEnded() {
         if (mediaType != MediaType.TV) return
         // Avoids launching a second lookup while the prompt is already shown. The refresh runs
-        // inline rather than through neighborLookupJob, so the prompt uses fresh neighbours.
+        // inline rather than through nextLookupJob, so the prompt uses fresh neighbours.
         if (_state.value.showNextEpisodePrompt) return
         viewModelScope.launch {
             refreshEpisodeNeighborsNow()
@@ -286,8 +286,8 @@ class PlayerViewModel @Inject constructor(
         }
         // Cancels the previous lookup so neighbours computed for an older episode cannot replace
         // the current ones.
-        neighborLookupJob?.cancel()
-        neighborLookupJob = viewModelScope.launch {
+        nextLookupJob?.cancel()
+        nextLookupJob = viewModelScope.launch {
             refreshEpisodeNeighborsNow()
         }
     }
